@@ -1,0 +1,11 @@
+package fm;
+
+/**
+ * Byte helpers.
+ */
+public class ByteExtensions {
+
+    public static String toString(Byte value) {
+        return value.toString();
+    }
+}

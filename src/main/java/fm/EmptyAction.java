@@ -1,0 +1,8 @@
+package fm;
+
+/**
+ * A callback that takes no arguments.
+ */
+public interface EmptyAction {
+    void invoke();
+}
