@@ -21,6 +21,7 @@ public class TimeoutTimer {
     private SingleAction<Object> callback;
     private Object state;
     private ScheduledFuture<?> future;
+    private boolean started;
 
     public TimeoutTimer(SingleAction<Object> callback, Object state) {
         this.callback = callback;
@@ -33,6 +34,12 @@ public class TimeoutTimer {
     public synchronized void start(int timeout) {
         future = scheduler.schedule(new Runnable() {
             public void run() {
+                synchronized (TimeoutTimer.this) {
+                    if (started) {
+                        return;
+                    }
+                    started = true;
+                }
                 callback.invoke(state);
             }
         }, timeout, TimeUnit.MILLISECONDS);
@@ -42,6 +49,11 @@ public class TimeoutTimer {
      * Stops the timer. Returns true when the callback had not yet started and now never will.
      */
     public synchronized boolean stop() {
-        return future != null && future.cancel(false);
+        if (future == null || started) {
+            return false;
+        }
+        started = true;
+        future.cancel(false);
+        return true;
     }
 }
