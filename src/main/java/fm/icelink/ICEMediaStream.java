@@ -1350,7 +1350,7 @@ class ICEMediaStream extends Dynamic {
         else {
             // For RTP, rtcp-mux in the description decides between one and two components.
             multiplexRtpRtcp = (rtcpMux != null);
-            SDPRtpAvpMedia.toRtpMode(mediaDescription.getMedia().getTransportProtocol());
+            rtpMode = SDPRtpAvpMedia.toRtpMode(mediaDescription.getMedia().getTransportProtocol());
         }
 
         ICEMediaStream mediaStream = new ICEMediaStream(serverAddresses, mediaFormatArray, mediaDescription.getMedia().getMediaType(), protocol, rtpMode, streamDirection, encryptionModesArray.toArray(new EncryptionMode[0]), role, offerDtls, multiplexRtpRtcp, sctpProtocol, maxInboundStreams, sctpPort, sctpMaxMessageSize, index);
