@@ -326,6 +326,15 @@ public class Conference
     }
 
     /**
+     * The connect timer of a link fired before the link came up: the link is dropped as timed out.
+     */
+    private void timerTimeoutCallback(Object state) throws Exception
+    {
+        String exceptionMessage = "Link timed out before it came up.";
+        dropLink(((Link)state).getPeerId(), new Exception(exceptionMessage), exceptionMessage, true, false, false, false, false, false);
+    }
+
+    /**
      * Removing before adding means a link attached twice still gets each handler once.
      */
     private void attachEvents(Link link)

@@ -1,6 +1,7 @@
 package fm.icelink;
 
 import fm.BitAssistant;
+import fm.Crypto;
 import fm.DoubleAction;
 import fm.IntegerHolder;
 import fm.Log;
@@ -249,11 +250,20 @@ class DTLSServer extends DefaultTlsServer
 		}
 	}
 
-	public byte[] getKeyingMaterial()
+	private byte[] keyingMaterial;
+
+	@Override
+	public void notifyHandshakeComplete() throws IOException
 	{
 		// The label and length follow the DTLS-SRTP key export. 60 bytes covers two 16-byte master
-		// keys plus two 14-byte salts, for the client and the server.
-		return this.context.exportKeyingMaterial("EXTRACTOR-dtls_srtp", null, 60);
+		// keys plus two 14-byte salts, for the client and the server. The export is taken here
+		// because the master secret is cleared once the handshake returns.
+		this.keyingMaterial = this.context.exportKeyingMaterial("EXTRACTOR-dtls_srtp", null, 60);
+	}
+
+	public byte[] getKeyingMaterial()
+	{
+		return this.keyingMaterial;
 	}
 
 	public void notifyAlertRaised(byte alertLevel, byte alertDescription, String message, Exception cause)

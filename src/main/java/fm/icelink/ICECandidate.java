@@ -160,7 +160,7 @@ abstract class ICECandidate extends TransportAddress {
     public String getFoundation() throws Exception {
         TransportAddress serverAddress = getServerAddress();
         String foundationReady = fm.StringExtensions.format("{0}|{1}|{2}", SDPCandidateType.getCandidateTypeForCandidate(this), getBaseCandidateIPAddress(), (serverAddress != null ? serverAddress.toString() : "-"));
-        return BitAssistant.getHexString(Crypto.getMd5Hash(foundationReady));
+        return BitAssistant.getHexString(fm.Crypto.getMd5Hash(fm.Encoding.getUTF8().getBytes(foundationReady)));
     }
 
     private int _mediaStreamIndex;

@@ -628,6 +628,7 @@ class ICEMediaStream extends Dynamic {
         updateComponentProps();
     }
 
+    private long _synchronizationSource;
     /**
      * Gets or sets the synchronization source property.
      */

@@ -548,7 +548,7 @@ class Serializer {
             else if ((name) == "isOffer" ? (name) == "isOffer" : (name).equals("isOffer")) {
                 // A missing, null or unparsable value sets isOffer to false. The value is parsed
                 // twice, once for presence and once for the value.
-                offerAnswer.setIsOffer((fm.Serializer.deserializeBoolean(valueJson)).hasValue() && (fm.Serializer.deserializeBoolean(valueJson)).getValue());
+                offerAnswer.setIsOffer((fm.Serializer.deserializeBoolean(valueJson)).getHasValue() && (fm.Serializer.deserializeBoolean(valueJson)).getValue());
             }
         }
     }

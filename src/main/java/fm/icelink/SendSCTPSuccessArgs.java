@@ -1,0 +1,7 @@
+package fm.icelink;
+
+/**
+ * Arguments for the success callback of an SCTP send.
+ */
+public class SendSCTPSuccessArgs extends BaseLinkArgs {
+}
