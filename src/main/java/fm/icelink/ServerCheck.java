@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /// <summary>
 /// Represents a TURN server check.
 /// </summary>
-class ServerCheck
+public class ServerCheck
 {
     /**
      * Shared by every socket's callbacks: _checkCount is the number of sockets still pending, and

@@ -1,6 +1,7 @@
 package fm.icelink;
 
 import fm.BitAssistant;
+import fm.Crypto;
 import fm.ByteCollection;
 import fm.Dynamic;
 import fm.Holder;
