@@ -700,6 +700,10 @@ class ICEAgent extends Dynamic
     private void finalProcessing(final Object useCandidateChecker) throws Exception {
         // update state
         synchronized (_stateLock) {
+            // A disconnect during the delay has closed the streams: no keep-alives to start.
+            if (_state != ICEAgentState.Completing) {
+                return;
+            }
             Log.debug("Stopping threads...");
             _state = ICEAgentState.Completed;
             // The check thread stops under the state lock so no pair changes while the active
