@@ -175,7 +175,7 @@ public class AudioMixer
 				// TODO: Match up audio sources with a specific mixing time rather than ms. 
 
 				// Now, add the audio buffer from each source to a "canvas" buffer. 
-				BitAssistant.set(buffer, 0, ArrayExtensions.getLength(buffer), 0);
+				BitAssistant.set(buffer, 0, ArrayExtensions.getLength(buffer), (byte)0);
 				for (AudioMixerSource source : sources)
 				{
 					// Read the current audio buffer data for this source. 

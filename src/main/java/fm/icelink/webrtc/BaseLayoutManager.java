@@ -607,7 +607,6 @@ public abstract class BaseLayoutManager extends LayoutPreset
                         layoutX = frameX - halfInlineMargin;
                         layoutHeight = layoutHeight + layoutY - (frameY - halfInlineMargin);
                         layoutY = frameY - halfInlineMargin;
-                        layoutWidth = layoutWidth + layoutX;
 
                         // split off the final row frames.
                         LayoutFrame[] rectangles = calculateInlineFrames(layoutWidth, layoutHeight, frameCount, layoutX, layoutY);
@@ -669,7 +668,6 @@ public abstract class BaseLayoutManager extends LayoutPreset
                         layoutWidth = layoutWidth + layoutX - (frameX - halfInlineMargin);
                         layoutX = frameX - halfInlineMargin;
                         layoutY = frameY - halfInlineMargin;
-                        layoutHeight = layoutHeight + layoutY;
 
                         // split off the final column frames.
                         LayoutFrame[] rectangles = calculateInlineFrames(layoutWidth, layoutHeight, frameCount, layoutX, layoutY);
