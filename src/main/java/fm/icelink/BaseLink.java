@@ -1073,6 +1073,13 @@ public abstract class BaseLink extends BaseConference {
     private boolean __wasUp;
 
     /**
+     * Gets whether the link has been up (it stays true after the link goes down).
+     */
+    public boolean getWasUp() {
+        return __wasUp;
+    }
+
+    /**
      * Raises the up event at most once. Unlike raiseInit and raiseDown, it checks neither of the
      * other flags, so it can still fire after down has been raised. The state flags change before
      * streams and handlers see the event.

@@ -850,7 +850,7 @@ public class VideoStream extends BaseWebRTCStream
                     return null;
                 }
             }
-        }, false);
+        }, true);
     }
 
     /**
