@@ -732,6 +732,12 @@ class ICEAgent extends Dynamic
                             relayedCandidate.deallocate(null);
                         }
                     }
+                    for (final ICECandidate candidate : component.getCandidates()) {
+                        // So are the TCP relayed ones; their connections close with the component.
+                        if (candidate instanceof ICETcpRelayedCandidate && !candidate.equals(component.getActiveCandidatePair().getLocalCandidate())) {
+                            ((ICETcpRelayedCandidate)candidate).deallocate(null);
+                        }
+                    }
                 }
             }
 
@@ -2125,7 +2131,7 @@ class ICEAgent extends Dynamic
 
         // add peer reflexive candidate
         if (remoteCandidate == null) {
-            ICEUdpPeerReflexiveCandidate peerReflexiveCandidate = new ICEUdpPeerReflexiveCandidate(remoteAddress.getIPAddress(), remoteAddress.getPort(), component.getId(), component.getSdpMediaType(), component.getMediaStreamIndex(), (ICEUdpCandidate) localCandidate);
+            ICEUdpPeerReflexiveCandidate peerReflexiveCandidate = new ICEUdpPeerReflexiveCandidate(remoteAddress.getIPAddress(), remoteAddress.getPort(), component.getId(), component.getSdpMediaType(), component.getMediaStreamIndex(), (localCandidate instanceof ICEUdpCandidate) ? (ICEUdpCandidate) localCandidate : null);
             peerReflexiveCandidate.setPriority(request.getPriority().getPriority());
 
             // update

@@ -290,6 +290,11 @@ abstract class ICECandidate extends TransportAddress {
 
     public abstract TransportAddress getServerAddress();
 
+    /**
+     * The broker of the candidate's socket or connection, which UDP and TCP candidates both have.
+     */
+    abstract ICEMessageBroker getMessageBroker();
+
     private ICEAgentRole _role;
     ICEAgentRole getRole() {
         return _role;
@@ -358,9 +363,9 @@ abstract class ICECandidate extends TransportAddress {
             relatedAddress = candidate.getBaseCandidateIPAddress();
             relatedPort = candidate.getBaseCandidatePort();
         } else if (Objects.equals(candidateType, SDPCandidateType.getRelayed())) {
-            // The cast relies on the relayed type being reported only for ICEUdpRelayedCandidate
+            // The relayed type is reported for ICEUdpRelayedCandidate and ICETcpRelayedCandidate
             // instances.
-            TransportAddress mappedAddress = ((ICEUdpRelayedCandidate)candidate).getMappedAddress();
+            TransportAddress mappedAddress = (candidate instanceof ICETcpRelayedCandidate) ? ((ICETcpRelayedCandidate)candidate).getMappedAddress() : ((ICEUdpRelayedCandidate)candidate).getMappedAddress();
             relatedAddress = mappedAddress.getIPAddress();
             relatedPort = mappedAddress.getPort();
         }

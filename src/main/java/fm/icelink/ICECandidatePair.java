@@ -187,6 +187,8 @@ class ICECandidatePair {
     private void keepAliveStopped(CallbackState callbackState) throws Exception {
         if (_keepAliveStarted && getLocalCandidate() instanceof ICEUdpRelayedCandidate) {
             ((ICEUdpRelayedCandidate)getLocalCandidate()).deallocate(callbackState);
+        } else if (_keepAliveStarted && getLocalCandidate() instanceof ICETcpRelayedCandidate) {
+            ((ICETcpRelayedCandidate)getLocalCandidate()).deallocate(callbackState);
         } else if (callbackState != null) {
             callbackState.execute();
         }
@@ -256,6 +258,19 @@ class ICECandidatePair {
                 relayedCandidate.createPermission(permissionArgs);
             }
         }
+        else if (getLocalCandidate() instanceof ICETcpRelayedCandidate) {
+            // The TCP relayed candidate sends its Refresh itself once near expiry, and only logs a
+            // failure; the permission is renewed as for UDP.
+            ICETcpRelayedCandidate relayedCandidate = (ICETcpRelayedCandidate)getLocalCandidate();
+            turnRelay = relayedCandidate.getServerAddress();
+            relayedCandidate.refresh();
+            if (now - _lastPermissionTicks >= _permissionInterval * _ticksPerMillisecond) {
+                _lastPermissionTicks = now;
+                ICECreatePermissionArgs permissionArgs = new ICECreatePermissionArgs(getRemoteCandidate());
+                permissionArgs.setOnFailure(e -> raiseRelayFailure(e.getException()));
+                relayedCandidate.createPermission(permissionArgs);
+            }
+        }
 
         if (now - Math.max(_lastDataSentTicks, _lastKeepAliveTicks) >= _keepAliveInterval * _ticksPerMillisecond) {
             _lastKeepAliveTicks = now;
@@ -270,7 +285,7 @@ class ICECandidatePair {
                     }
                 }
             });
-            ((ICEUdpCandidate)getLocalCandidate()).getMessageBroker().sendRequest(args);
+            getLocalCandidate().getMessageBroker().sendRequest(args);
         }
     }
 

@@ -31,8 +31,8 @@ class ICECheckThread {
         // Stays null for non-relayed local candidates, so the request goes out without a TURN
         // relay.
         TransportAddress serverAddress = null;
-        if (candidatePair.getLocalCandidate() instanceof ICEUdpRelayedCandidate) {
-            serverAddress = ((ICEUdpRelayedCandidate)candidatePair.getLocalCandidate()).getServerAddress();
+        if (candidatePair.getLocalCandidate() instanceof ICEUdpRelayedCandidate || candidatePair.getLocalCandidate() instanceof ICETcpRelayedCandidate) {
+            serverAddress = candidatePair.getLocalCandidate().getServerAddress();
         }
 
         ICESendRequestArgs args = new ICESendRequestArgs(request, candidatePair.getRemoteCandidate());
@@ -62,7 +62,7 @@ class ICECheckThread {
         // afterwards.
         args.setDynamicValue(_candidatePairKey, candidatePair);
 
-        ((ICEUdpCandidate)candidatePair.getLocalCandidate()).getMessageBroker().sendRequest(args);
+        candidatePair.getLocalCandidate().getMessageBroker().sendRequest(args);
     }
 
     /**
@@ -140,9 +140,7 @@ class ICECheckThread {
 
                 // Relayed candidates need a permission on the relay before the remote peer can
                 // reach them, so the check is deferred to createPermissionSuccess.
-                if (candidatePair.getLocalCandidate() instanceof ICEUdpRelayedCandidate) {
-                    final ICEUdpRelayedCandidate relayedCandidate = (ICEUdpRelayedCandidate)candidatePair.getLocalCandidate();
-
+                if (candidatePair.getLocalCandidate() instanceof ICEUdpRelayedCandidate || candidatePair.getLocalCandidate() instanceof ICETcpRelayedCandidate) {
                     ICECreatePermissionArgs args = new ICECreatePermissionArgs(candidatePair.getRemoteCandidate());
                     args.setOnSuccess(new SingleAction<ICECreatePermissionSuccessArgs>() { public void invoke(ICECreatePermissionSuccessArgs e) {
                         try {
@@ -157,7 +155,12 @@ class ICECheckThread {
                         catch (Exception ex) {}
                     }});
                     args.setDynamicValue(_candidatePairKey, candidatePair);
-                    relayedCandidate.createPermission(args);
+                    if (candidatePair.getLocalCandidate() instanceof ICETcpRelayedCandidate) {
+                        ((ICETcpRelayedCandidate)candidatePair.getLocalCandidate()).createPermission(args);
+                    }
+                    else {
+                        ((ICEUdpRelayedCandidate)candidatePair.getLocalCandidate()).createPermission(args);
+                    }
                 }
                 else {
                     checkCandidatePair(candidatePair, 0);

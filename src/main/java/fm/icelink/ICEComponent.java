@@ -411,6 +411,7 @@ class ICEComponent
     private ArrayList<ICEUdpServerReflexiveCandidate> __serverReflexiveCandidates;
     private ArrayList<ICEUdpPeerReflexiveCandidate> __peerReflexiveCandidates;
     private ArrayList<ICEUdpRelayedCandidate> __relayedCandidates;
+    private ArrayList<ICETcpRelayedCandidate> __tcpRelayedCandidates;
     private ArrayList<ICEUdpHostCandidate> __suppressedHostCandidates;
     private ArrayList<ICEUdpServerReflexiveCandidate> __suppressedServerReflexiveCandidates;
     private ArrayList<ICEUdpRelayedCandidate> __suppressedRelayedCandidates;
@@ -509,6 +510,7 @@ class ICEComponent
         this.__serverReflexiveCandidates = new ArrayList<ICEUdpServerReflexiveCandidate>();
         this.__peerReflexiveCandidates = new ArrayList<ICEUdpPeerReflexiveCandidate>();
         this.__relayedCandidates = new ArrayList<ICEUdpRelayedCandidate>();
+        this.__tcpRelayedCandidates = new ArrayList<ICETcpRelayedCandidate>();
         this.__suppressedHostCandidates = new ArrayList<ICEUdpHostCandidate>();
         this.__suppressedServerReflexiveCandidates = new ArrayList<ICEUdpServerReflexiveCandidate>();
         this.__suppressedRelayedCandidates = new ArrayList<ICEUdpRelayedCandidate>();
@@ -550,8 +552,8 @@ class ICEComponent
     /**
      * The candidate gets the component's current properties and callbacks before it is listed.
      * Disabled candidate kinds go into suppressed lists, which are never returned by getCandidates
-     * and never paired. Peer-reflexive candidates are stored but never paired here. Unknown kinds
-     * return false.
+     * and never paired. Peer-reflexive candidates are stored but never paired here. Unknown kinds,
+     * such as the TCP host candidate under a TCP relayed candidate, return false.
      */
     public boolean addCandidate(ICECandidate candidate, ICEAgentRole role) throws Exception
     {
@@ -597,6 +599,10 @@ class ICEComponent
                     this.__relayedCandidates.add((ICEUdpRelayedCandidate)(ICEUdpRelayedCandidate)candidate);
                 }
             }
+            else if (candidate instanceof ICETcpRelayedCandidate)
+            {
+                this.__tcpRelayedCandidates.add((ICETcpRelayedCandidate)candidate);
+            }
             else
             {
                 return false;
@@ -606,7 +612,7 @@ class ICEComponent
         // Pairs are formed outside the lock against a snapshot of the remote candidates. A remote
         // candidate added at the same moment may be paired from both sides, and the check list
         // must handle any duplicate.
-        if (!(candidate instanceof ICEUdpPeerReflexiveCandidate))
+        if (!(candidate instanceof ICEUdpPeerReflexiveCandidate) && !__suppressedHostCandidates.contains(candidate) && !__suppressedServerReflexiveCandidates.contains(candidate) && !__suppressedRelayedCandidates.contains(candidate))
         {
             // Generate all the candidate pairs for this new candidate.
 
@@ -807,7 +813,21 @@ class ICEComponent
      */
     private void closeHostCandidates(CallbackState callbackState)
     {
+        for (ICECandidate candidate : getCandidates())
+        {
+            // The TCP relayed candidates' connections to their TURN servers close too.
+            if (candidate instanceof ICETcpRelayedCandidate)
+            {
+                ((ICETcpRelayedCandidate)candidate).getMessageBroker().getSocket().close();
+            }
+        }
+        // Suppressed host candidates have sockets too, which their relayed candidates may use.
+        ArrayList<ICEUdpHostCandidate> hostCandidates = new ArrayList<ICEUdpHostCandidate>(__suppressedHostCandidates);
         for (ICEUdpHostCandidate candidate : getHostCandidates())
+        {
+            hostCandidates.add(candidate);
+        }
+        for (ICEUdpHostCandidate candidate : hostCandidates)
         {
             try
             {
@@ -1240,6 +1260,7 @@ class ICEComponent
             {
                 candList.add(c);
             }
+            candList.addAll(__tcpRelayedCandidates);
             for (ICEUdpPeerReflexiveCandidate c : __peerReflexiveCandidates)
             {
                 candList.add(c);
@@ -1777,13 +1798,13 @@ class ICEComponent
             if (activeCandidatePair != null)
             {
                 TransportAddress relayAddress = null;
-                if (activeCandidatePair.getLocalCandidate() instanceof ICEUdpRelayedCandidate)
+                if (activeCandidatePair.getLocalCandidate() instanceof ICEUdpRelayedCandidate || activeCandidatePair.getLocalCandidate() instanceof ICETcpRelayedCandidate)
                 {
-                    relayAddress = ((ICEUdpRelayedCandidate)activeCandidatePair.getLocalCandidate()).getServerAddress();
+                    relayAddress = activeCandidatePair.getLocalCandidate().getServerAddress();
                 }
                 activeCandidatePair.notifyDataSent();
                 
-                int bytesSent = ((ICEUdpCandidate)activeCandidatePair.getLocalCandidate()).getMessageBroker().sendData(data, activeCandidatePair.getRemoteCandidate(), relayAddress);
+                int bytesSent = activeCandidatePair.getLocalCandidate().getMessageBroker().sendData(data, activeCandidatePair.getRemoteCandidate(), relayAddress);
                 if (bytesSent == -1)
                 {
                     throw new Exception("Socket closed.");

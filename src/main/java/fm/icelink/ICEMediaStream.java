@@ -22,6 +22,8 @@ import fm.ManagedThread;
 import fm.MathAssistant;
 import fm.SingleAction;
 import fm.StringExtensions;
+import fm.TcpConnectArgs;
+import fm.TcpSocket;
 import fm.UdpSocket;
 
 import java.security.SecureRandom;
@@ -1739,13 +1741,13 @@ class ICEMediaStream extends Dynamic {
         TransportAddress serverRelay = null;
         // A response to a request that arrived on a relayed candidate goes back through that
         // candidate's TURN server.
-        if (localCandidate instanceof ICEUdpRelayedCandidate) {
-            serverRelay = ((ICEUdpRelayedCandidate)localCandidate).getServerAddress();
+        if (localCandidate instanceof ICEUdpRelayedCandidate || localCandidate instanceof ICETcpRelayedCandidate) {
+            serverRelay = localCandidate.getServerAddress();
         }
 
         ICESendResponseArgs args = new ICESendResponseArgs(response, remoteAddress);
         args.setTurnRelay(serverRelay);
-        ((ICEUdpCandidate)localCandidate).getMessageBroker().sendResponse(args);
+        localCandidate.getMessageBroker().sendResponse(args);
         getOnSTUNMessage().invoke(request, localCandidate, remoteAddress);
     }
     private void raiseLocalCandidate(ICECandidate iceCandidate) {
@@ -2117,7 +2119,8 @@ class ICEMediaStream extends Dynamic {
                 }
             });
             args.setDynamicValue(_serverAllocateArgsKey, serverAllocateArgs);
-            serverAllocateArgs.getHostCandidate().getMessageBroker().sendRequest(args);
+            ICEMessageBroker broker = (serverAllocateArgs.getTcpHostCandidate() == null) ? serverAllocateArgs.getHostCandidate().getMessageBroker() : serverAllocateArgs.getTcpHostCandidate().getMessageBroker();
+            broker.sendRequest(args);
         }
     }
     private void serverAllocate(ICEServerAllocateArgs serverAllocateArgs) throws Exception {
@@ -2236,7 +2239,7 @@ class ICEMediaStream extends Dynamic {
     }
     private boolean serverAllocateNext(ICEServerAllocateArgs serverAllocateArgs) throws Exception {
         int nextIndex = serverAllocateArgs.getIndex() + 1;
-        if (nextIndex >= ArrayExtensions.getLength(serverAllocateArgs.getServerAddresses())) {
+        if (nextIndex >= ArrayExtensions.getLength(serverAllocateArgs.getServerAddresses()) || serverAllocateArgs.getTcpHostCandidate() != null) {
             return false;
         }
         serverAllocateArgs.setIndex(nextIndex);
@@ -2275,6 +2278,13 @@ class ICEMediaStream extends Dynamic {
             // A relayed address of "any" is replaced by the TURN server's own IP.
             if (TransportAddress.isAny(relayedAddress.getIPAddress())) {
                 relayedAddress.setIPAddress(serverAllocateArgs.getServerAddress().getIPAddress());
+            }
+            // Over TCP only the relayed candidate is taken: the mapped address is the connection's.
+            if (serverAllocateArgs.getTcpHostCandidate() != null) {
+                ICETcpRelayedCandidate tcpRelayedCandidate = new ICETcpRelayedCandidate(relayedAddress.getIPAddress(), relayedAddress.getPort(), hostCandidate.getComponentId(), hostCandidate.getSdpMediaType(), hostCandidate.getMediaStreamIndex(), serverAllocateArgs.getTcpHostCandidate(), new TransportAddress(mappedAddress.getIPAddress(), mappedAddress.getPort()), serverAllocateArgs.getServerAddress(), lifetime.getLifetime(), serverAllocateArgs.getUsername(), (usedRealm == null) ? serverAllocateArgs.getRealm() : usedRealm.getValue(), serverAllocateArgs.getPassword(), (usedNonce == null) ? StringExtensions.empty : usedNonce.getValue());
+                fetchComponentById(hostCandidate.getComponentId()).addCandidate(tcpRelayedCandidate, getRole());
+                raiseLocalCandidate(tcpRelayedCandidate);
+                return;
             }
 
             ICEUdpServerReflexiveCandidate serverReflexiveCandidate = new ICEUdpServerReflexiveCandidate(mappedAddress.getIPAddress(), mappedAddress.getPort(), hostCandidate.getComponentId(), hostCandidate.getSdpMediaType(), hostCandidate.getMediaStreamIndex(), hostCandidate, serverAllocateArgs.getServerAddress());
@@ -2553,7 +2563,47 @@ class ICEMediaStream extends Dynamic {
                     }
                 });
                 serverAllocate(serverAllocateArgs);
+                serverAllocateTcp(hostCandidate);
             }
+        }
+    }
+
+    /**
+     * Allocates a UDP relay on each TURN server also over a TCP connection to it (RFC 5766 section
+     * 2.1), for where UDP to the server does not get through. The connection is a TCP host
+     * candidate, which addCandidate gives the component's callbacks but does not list; the
+     * relayed candidate built on it is listed (see serverAllocateSuccess). A connection whose
+     * allocation fails, or that opens once the stream is completed, is closed. Nothing is
+     * allocated over TCP while relay candidates are suppressed.
+     */
+    private void serverAllocateTcp(final ICEUdpHostCandidate hostCandidate) throws Exception {
+        for (int i = 0; !getSuppressRelayCandidates() && i < ArrayExtensions.getLength(getServerAddresses()); i++) {
+            final ICEServerAllocateArgs serverAllocateArgs = new ICEServerAllocateArgs(hostCandidate, getServerAddresses(), _turnUsernames, _turnRealms, _turnPasswords);
+            serverAllocateArgs.setIndex(i);
+            if (StringExtensions.isNullOrEmpty(serverAllocateArgs.getUsername()) && StringExtensions.isNullOrEmpty(serverAllocateArgs.getPassword())) {
+                continue;
+            }
+            final TcpSocket socket = new TcpSocket(LocalNetwork.getAddressType(hostCandidate.getIPAddress()) == AddressType.IPv6);
+            TcpConnectArgs connectArgs = new TcpConnectArgs(serverAllocateArgs.getServerAddress().getIPAddress(), serverAllocateArgs.getServerAddress().getPort(), null);
+            connectArgs.setOnSuccess(e -> {
+                try {
+                    if (getCompleted()) {
+                        socket.close();
+                        return;
+                    }
+                    ICETcpHostCandidate tcpHostCandidate = new ICETcpHostCandidate(socket, null, hostCandidate.getComponentId(), hostCandidate.getSdpMediaType(), hostCandidate.getMediaStreamIndex(), hostCandidate.getAdapterSpeed(), getProtocol());
+                    tcpHostCandidate.setLocalPreference(hostCandidate.getLocalPreference());
+                    fetchComponentById(hostCandidate.getComponentId()).addCandidate(tcpHostCandidate, getRole());
+                    tcpHostCandidate.getMessageBroker().startListening();
+                    serverAllocateArgs.setTcpHostCandidate(tcpHostCandidate);
+                    serverAllocateArgs.setOnFailure(f -> socket.close());
+                    serverAllocate(serverAllocateArgs);
+                } catch (Exception ex) {
+                    Log.debug("Could not allocate over TCP.", ex);
+                    socket.close();
+                }
+            });
+            socket.connectAsync(connectArgs);
         }
     }
 

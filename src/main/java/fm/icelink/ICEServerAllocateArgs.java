@@ -16,6 +16,14 @@ class ICEServerAllocateArgs extends Dynamic {
     public ICEUdpHostCandidate getHostCandidate() { return _hostCandidate; }
     private void setHostCandidate(ICEUdpHostCandidate value) { _hostCandidate = value; }
 
+    /**
+     * Set when the allocation goes over a TCP connection to the server at index: the host
+     * candidate on that connection then carries the requests, and no other server is tried.
+     */
+    private ICETcpHostCandidate _tcpHostCandidate;
+    public ICETcpHostCandidate getTcpHostCandidate() { return _tcpHostCandidate; }
+    public void setTcpHostCandidate(ICETcpHostCandidate value) { _tcpHostCandidate = value; }
+
     private int _index;
     public int getIndex() { return _index; }
     public void setIndex(int value) { _index = value; }

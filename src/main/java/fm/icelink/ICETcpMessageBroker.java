@@ -2,11 +2,14 @@ package fm.icelink;
 
 import fm.Action3;
 import fm.ArrayExtensions;
+import fm.BitAssistant;
 import fm.BooleanHolder;
+import fm.ByteCollection;
 import fm.Convert;
 import fm.HashMapExtensions;
 import fm.Holder;
 import fm.IntegerExtensions;
+import fm.IntegerHolder;
 import fm.Log;
 import fm.SingleAction;
 import fm.StringExtensions;
@@ -18,6 +21,7 @@ import fm.TcpSendArgs;
 import fm.TcpSendFailureArgs;
 import fm.TcpSendSuccessArgs;
 import fm.TcpSocket;
+import fm.TimeoutTimer;
 
 import java.util.HashMap;
 
@@ -119,6 +123,8 @@ class ICETcpMessageBroker extends ICEMessageBroker
     private HashMap<String, ICESendRequestArgs> _pendingTransactions = new HashMap<String, ICESendRequestArgs>();
 
     private Object _transactionsLock = new Object();
+
+    private ByteCollection _receiveBuffer = new ByteCollection();
 
     // public
 
@@ -244,10 +250,25 @@ class ICETcpMessageBroker extends ICEMessageBroker
         this.doListen();
     }
 
-    private void listenReceiveSuccess(TcpReceiveSuccessArgs e)
+    /**
+     * A read from the stream may hold several STUN messages, or part of one: each whole message
+     * is handled on its own, and a partial one waits for the rest.
+     */
+    private void listenReceiveSuccess(TcpReceiveSuccessArgs e) throws Exception
+    {
+        _receiveBuffer.addRange(e.getBuffer());
+        IntegerHolder length = new IntegerHolder(0);
+        while (STUNMessage.parseBytes(_receiveBuffer.toArray(), length) != null)
+        {
+            byte[] message = BitAssistant.subArray(_receiveBuffer.toArray(), 0, length.getValue());
+            _receiveBuffer.removeRange(0, length.getValue());
+            this.receiveMessage(message);
+        }
+    }
+
+    private void receiveMessage(byte[] buffer)
     {
         boolean isRelayed = false;
-        byte[] buffer = e.getBuffer();
         // Over a connected stream, the sender is always the socket's remote endpoint. postProcess
         // may replace it with the peer address carried inside a relayed data indication.
         TransportAddress address = new TransportAddress(
@@ -599,6 +620,19 @@ class ICETcpMessageBroker extends ICEMessageBroker
                 HashMapExtensions.getItem(_pendingTransactions).put(key, sendRequestArgs);
             }
 
+            // A request relayed to a peer crosses UDP beyond the TURN server, so it is sent again
+            // as over UDP (RFC 5389 section 7.2.1): after 100 ms, doubling, until it is answered.
+            if (sendRequestArgs.getTurnRelay() != null)
+            {
+                new TimeoutTimer(state -> {
+                    try
+                    {
+                        this.retransmit(sendRequestArgs);
+                    }
+                    catch (Exception ex) { }
+                }, null).start(100 << Math.min(sendRequestArgs.getAttempt(), 16));
+            }
+
             byte[] buffer = sendRequestArgs.getRequest().getBytes();
             TransportAddress address = sendRequestArgs.getAddress();
             Holder<byte[]> bufferHolder = new Holder<byte[]>(buffer);
@@ -661,6 +695,31 @@ class ICETcpMessageBroker extends ICEMessageBroker
             this.raiseSendRequestFailure(sendRequestArgs, new Exception(StringExtensions.format("Could not send request. {0}", ex.getMessage()), ex), false);
             this.raiseSendRequestComplete(sendRequestArgs);
         }
+    }
+
+    /**
+     * Sends a relayed request again while it is unanswered, or fails it once its attempts (when
+     * limited) have run out.
+     */
+    private void retransmit(ICESendRequestArgs sendRequestArgs) throws Exception
+    {
+        synchronized (_transactionsLock)
+        {
+            if (_pendingTransactions.get(Convert.toBase64String(sendRequestArgs.getRequest().getTransactionId())) != sendRequestArgs)
+            {
+                return;
+            }
+        }
+
+        if (sendRequestArgs.getMaxAttempts() > 0 && sendRequestArgs.getAttempt() >= sendRequestArgs.getMaxAttempts())
+        {
+            this.raiseSendRequestFailure(sendRequestArgs, new Exception("Request timed out."), false);
+            this.raiseSendRequestComplete(sendRequestArgs);
+            return;
+        }
+
+        sendRequestArgs.setAttempt(sendRequestArgs.getAttempt() + 1);
+        this.sendRequest(sendRequestArgs);
     }
 
     private void sendRequestFailure(TcpSendFailureArgs e)

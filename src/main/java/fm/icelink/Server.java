@@ -216,7 +216,7 @@ public class Server {
         STUNMessage response = null;
         ServerEventArgs e = new ServerEventArgs(this, client);
         if (request instanceof STUNSendIndication) {
-            processSendIndication(request, client, e);
+            processSendIndication(request, client, ProtocolType.Udp, e);
         } else if (request instanceof STUNBindingRequest) {
             if (raiseBeforeEvent(EventType.BeforeBinding, ProtocolType.Udp, e)) {
                 response = new STUNBindingResponse(request.getTransactionId(), true);
@@ -301,12 +301,12 @@ public class Server {
         if (transport == null) {
             throw new STUNBadRequestException();
         }
-        // A TCP relay needs a TCP control connection; UDP relays are served to UDP clients.
-        if (transport.getProtocol() != ((protocol == ProtocolType.Tcp) ? TcpProtocol : UdpProtocol)) {
+        // A TCP relay needs a TCP control connection; a UDP relay is served over either.
+        if (transport.getProtocol() != UdpProtocol && (transport.getProtocol() != TcpProtocol || protocol != ProtocolType.Tcp)) {
             throw new STUNUnsupportedTransportProtocolException();
         }
         String username = request.getUsername().getValue();
-        TURNAllocation allocation = (protocol == ProtocolType.Tcp) ? new TURNTcpAllocation(this, clientAddress, username) : new TURNAllocation(this, clientAddress, username, socket, virtualSocket);
+        TURNAllocation allocation = (transport.getProtocol() == TcpProtocol) ? new TURNTcpAllocation(this, clientAddress, username) : new TURNAllocation(this, clientAddress, username, socket, virtualSocket);
         synchronized (_allocations) {
             if (_allocations.containsKey(clientAddress)) {
                 throw new STUNAllocationMismatchException();
@@ -361,8 +361,11 @@ public class Server {
         return new STUNCreatePermissionResponse(request.getTransactionId(), true);
     }
 
-    // Relays a Send indication to a permitted peer; others are dropped (RFC 5766 section 10.2).
-    private void processSendIndication(STUNMessage indication, TransportAddress clientAddress, ServerEventArgs e) throws Exception {
+    /**
+     * Relays a Send indication, over UDP or a TCP control connection, to a permitted peer; others
+     * are dropped (RFC 5766 section 10.2).
+     */
+    void processSendIndication(STUNMessage indication, TransportAddress clientAddress, ProtocolType protocol, ServerEventArgs e) throws Exception {
         TURNAllocation allocation;
         synchronized (_allocations) {
             allocation = _allocations.get(clientAddress);
@@ -372,9 +375,9 @@ public class Server {
             return;
         }
         e.setSendInfo(new SendInfo(indication));
-        if (raiseBeforeEvent(EventType.BeforeSend, ProtocolType.Udp, e)) {
+        if (raiseBeforeEvent(EventType.BeforeSend, protocol, e)) {
             allocation.sendToPeer(indication.getData().getData(), peer.getIPAddress(), peer.getPort());
-            raiseAfterEvent(EventType.AfterSend, ProtocolType.Udp, e);
+            raiseAfterEvent(EventType.AfterSend, protocol, e);
         }
     }
 
@@ -425,6 +428,24 @@ public class Server {
         } catch (Exception ex) {
             Log.debug("Could not relay TCP data connection.", ex);
         }
+    }
+
+    /**
+     * Sends a message to a client over its TCP control connection.
+     */
+    void sendToTcpClient(TransportAddress clientAddress, byte[] bytes) throws Exception {
+        TURNTcpConnection control = null;
+        synchronized (_tcpConnections) {
+            for (TURNTcpConnection connection : _tcpConnections) {
+                if (connection.getType() == TURNTcpConnectionType.Control && connection.getClientAddress().equals(clientAddress)) {
+                    control = connection;
+                }
+            }
+        }
+        if (control == null) {
+            throw new Exception("Client has no control connection.");
+        }
+        control.getSocket().send(bytes);
     }
 
     /**

@@ -29,7 +29,7 @@ class TURNAllocation {
 
     /**
      * @param socket The server socket the client reached (or virtualSocket), through which Data
-     * indications go back to the client; both null for a TCP allocation.
+     * indications go back to the client; both null when the client is on a TCP connection.
      */
     TURNAllocation(Server server, TransportAddress clientAddress, String username, UdpSocket socket, VirtualUdpSocket virtualSocket) {
         _server = server;
@@ -112,13 +112,16 @@ class TURNAllocation {
     }
 
     /**
-     * Sends a message to the client through the server socket it reached.
+     * Sends a message to the client through the server socket it reached, or over its TCP control
+     * connection when it asked for this UDP relay over TCP.
      */
     void sendToClient(byte[] bytes) throws Exception {
         if (_socket != null) {
             _socket.send(bytes, _clientAddress.getIPAddress(), _clientAddress.getPort());
-        } else {
+        } else if (_virtualSocket != null) {
             _virtualSocket.send(bytes, _clientAddress.getIPAddress(), _clientAddress.getPort());
+        } else {
+            _server.sendToTcpClient(_clientAddress, bytes);
         }
     }
 

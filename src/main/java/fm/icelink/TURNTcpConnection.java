@@ -258,7 +258,7 @@ class TURNTcpConnection extends Dynamic
 					Log.debugFormat("Processing TCP allocate request from {0}.", new String[] { getClientAddress().toString() });
 				}
 				
-				if ((TURNTcpConnectionType)getType() != TURNTcpConnectionType.Unknown)
+				if ((TURNTcpConnectionType)getType() == TURNTcpConnectionType.ClientData)
 				{
 					throw new STUNBadRequestException();
 				}
@@ -428,6 +428,10 @@ class TURNTcpConnection extends Dynamic
 					response = getServer().createErrorResponse(request, getClientAddress(), e.getCancelledError());
 				}
 			}
+			else if (request instanceof STUNSendIndication)
+			{
+				getServer().processSendIndication(request, getClientAddress(), ProtocolType.Tcp, e);
+			}
 			
 			// Integrity and fingerprint are added only when authentication produced a long-term
 			// key. If no branch matched the request type, response is still null here and
@@ -467,8 +471,8 @@ class TURNTcpConnection extends Dynamic
 		{
 			// Control and unknown connections reassemble a byte stream into STUN messages. Bytes
 			// accumulate until parseBytes yields a full message, and then exactly the parsed
-			// length is removed from the front. At most one message is parsed per received buffer,
-			// so bytes left over stay queued until the next receive.
+			// length is removed from the front. Every whole message in the buffer is processed;
+			// the bytes of a partial one stay queued until the next receive.
 			_receiveBuffer.addRange(buffer);
 			int length = 0;
 			IntegerHolder lengthHolder = new IntegerHolder(length);
@@ -476,7 +480,7 @@ class TURNTcpConnection extends Dynamic
 			length = lengthHolder.getValue();
 			STUNMessage request = (STUNMessage)parsed;
 			
-			if (request != null)
+			while (request != null)
 			{
 				_receiveBuffer.removeRange(0, length);
 				
@@ -492,6 +496,8 @@ class TURNTcpConnection extends Dynamic
 						}
 					}
 				});
+				request = STUNMessage.parseBytes(_receiveBuffer.toArray(), lengthHolder);
+				length = lengthHolder.getValue();
 			}
 		}
 	}
