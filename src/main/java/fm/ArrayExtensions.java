@@ -13,10 +13,6 @@ public class ArrayExtensions {
         return array.length;
     }
 
-    public static int getLength(short[] array) {
-        return array.length;
-    }
-
     public static int getLength(int[] array) {
         return array.length;
     }

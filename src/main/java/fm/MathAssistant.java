@@ -33,10 +33,6 @@ public class MathAssistant {
         return Math.max(a, b);
     }
 
-    public static double max(double a, double b) {
-        return Math.max(a, b);
-    }
-
     public static int min(int a, int b) {
         return Math.min(a, b);
     }
@@ -46,10 +42,6 @@ public class MathAssistant {
     }
 
     public static float min(float a, float b) {
-        return Math.min(a, b);
-    }
-
-    public static double min(double a, double b) {
         return Math.min(a, b);
     }
 

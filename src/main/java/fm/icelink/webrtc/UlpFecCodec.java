@@ -1,48 +1,11 @@
 package fm.icelink.webrtc;
 
-import fm.icelink.RTCPPacket;
-import fm.icelink.RTPPacket;
-
 /**
- * The ULP FEC format (RFC 5109) of a video stream, offered so the peer can send FEC. It carries
- * no media itself: FEC packets are built by FecProducer and applied by FecReceiver.
+ * The ULP FEC format (RFC 5109) of a video stream, offered so the peer can send FEC. Like the RED
+ * format it carries no media itself: FEC packets are built by FecProducer and applied by
+ * FecReceiver.
  */
-class UlpFecCodec extends VideoCodec {
+class UlpFecCodec extends RedCodec {
     public UlpFecCodec() {
-    }
-
-    /** Nothing to encode; returns null. */
-    @Override
-    public byte[] encode(VideoBuffer buffer) {
-        return null;
-    }
-
-    /** Nothing to decode; returns null. */
-    @Override
-    public VideoBuffer decode(byte[] decodableUnit) {
-        return null;
-    }
-
-    @Override
-    public RTPPacket[] packetize(byte[] encodedFrame) {
-        return null;
-    }
-
-    @Override
-    public byte[] depacketize(RTPPacket packet) {
-        return null;
-    }
-
-    @Override
-    public boolean decoderNeedsKeyFrame() {
-        return false;
-    }
-
-    @Override
-    public void processRTCP(RTCPPacket[] packets) {
-    }
-
-    @Override
-    public void destroy() {
     }
 }
