@@ -11,10 +11,6 @@ public class LogProvider {
     private LogLevel level = LogLevel.Warn;
     private SingleAction<String> callback;
 
-    public LogLevel getLevel() {
-        return level;
-    }
-
     /**
      * A null level logs nothing.
      */

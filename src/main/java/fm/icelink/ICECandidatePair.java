@@ -41,7 +41,6 @@ class ICECandidatePair {
     public void setState(ICECandidatePairState value) { _state = value; }
 
     private volatile boolean _valid;
-    public boolean getValid() { return _valid; }
     public void setValid(boolean value) { _valid = value; }
 
     /**
@@ -267,7 +266,11 @@ class ICECandidatePair {
             if (now - _lastPermissionTicks >= _permissionInterval * _ticksPerMillisecond) {
                 _lastPermissionTicks = now;
                 ICECreatePermissionArgs permissionArgs = new ICECreatePermissionArgs(getRemoteCandidate());
-                permissionArgs.setOnFailure(e -> raiseRelayFailure(e.getException()));
+                permissionArgs.setOnFailure(new SingleAction<ICECreatePermissionFailureArgs>() {
+                    public void invoke(ICECreatePermissionFailureArgs e) {
+                        raiseRelayFailure(e.getException());
+                    }
+                });
                 relayedCandidate.createPermission(permissionArgs);
             }
         }

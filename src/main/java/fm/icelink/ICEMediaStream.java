@@ -23,6 +23,7 @@ import fm.MathAssistant;
 import fm.SingleAction;
 import fm.StringExtensions;
 import fm.TcpConnectArgs;
+import fm.TcpConnectSuccessArgs;
 import fm.TcpSocket;
 import fm.UdpSocket;
 
@@ -2585,22 +2586,28 @@ class ICEMediaStream extends Dynamic {
             }
             final TcpSocket socket = new TcpSocket(LocalNetwork.getAddressType(hostCandidate.getIPAddress()) == AddressType.IPv6);
             TcpConnectArgs connectArgs = new TcpConnectArgs(serverAllocateArgs.getServerAddress().getIPAddress(), serverAllocateArgs.getServerAddress().getPort(), null);
-            connectArgs.setOnSuccess(e -> {
-                try {
-                    if (getCompleted()) {
+            connectArgs.setOnSuccess(new SingleAction<TcpConnectSuccessArgs>() {
+                public void invoke(TcpConnectSuccessArgs e) {
+                    try {
+                        if (getCompleted()) {
+                            socket.close();
+                            return;
+                        }
+                        ICETcpHostCandidate tcpHostCandidate = new ICETcpHostCandidate(socket, null, hostCandidate.getComponentId(), hostCandidate.getSdpMediaType(), hostCandidate.getMediaStreamIndex(), hostCandidate.getAdapterSpeed(), getProtocol());
+                        tcpHostCandidate.setLocalPreference(hostCandidate.getLocalPreference());
+                        fetchComponentById(hostCandidate.getComponentId()).addCandidate(tcpHostCandidate, getRole());
+                        tcpHostCandidate.getMessageBroker().startListening();
+                        serverAllocateArgs.setTcpHostCandidate(tcpHostCandidate);
+                        serverAllocateArgs.setOnFailure(new SingleAction<ICEServerAllocateFailureArgs>() {
+                            public void invoke(ICEServerAllocateFailureArgs f) {
+                                socket.close();
+                            }
+                        });
+                        serverAllocate(serverAllocateArgs);
+                    } catch (Exception ex) {
+                        Log.debug("Could not allocate over TCP.", ex);
                         socket.close();
-                        return;
                     }
-                    ICETcpHostCandidate tcpHostCandidate = new ICETcpHostCandidate(socket, null, hostCandidate.getComponentId(), hostCandidate.getSdpMediaType(), hostCandidate.getMediaStreamIndex(), hostCandidate.getAdapterSpeed(), getProtocol());
-                    tcpHostCandidate.setLocalPreference(hostCandidate.getLocalPreference());
-                    fetchComponentById(hostCandidate.getComponentId()).addCandidate(tcpHostCandidate, getRole());
-                    tcpHostCandidate.getMessageBroker().startListening();
-                    serverAllocateArgs.setTcpHostCandidate(tcpHostCandidate);
-                    serverAllocateArgs.setOnFailure(f -> socket.close());
-                    serverAllocate(serverAllocateArgs);
-                } catch (Exception ex) {
-                    Log.debug("Could not allocate over TCP.", ex);
-                    socket.close();
                 }
             });
             socket.connectAsync(connectArgs);

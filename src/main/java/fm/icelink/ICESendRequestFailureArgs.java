@@ -37,7 +37,6 @@ class ICESendRequestFailureArgs extends Dynamic {
     void setException(Exception value) { _exception = value; }
 
     private boolean _stopped;
-    public boolean getStopped() { return _stopped; }
     void setStopped(boolean value) { _stopped = value; }
 
     public ICESendRequestFailureArgs() {

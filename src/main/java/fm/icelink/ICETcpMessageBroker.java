@@ -624,12 +624,13 @@ class ICETcpMessageBroker extends ICEMessageBroker
             // as over UDP (RFC 5389 section 7.2.1): after 100 ms, doubling, until it is answered.
             if (sendRequestArgs.getTurnRelay() != null)
             {
-                new TimeoutTimer(state -> {
-                    try
-                    {
-                        this.retransmit(sendRequestArgs);
+                final ICETcpMessageBroker retransmitBroker = this;
+                new TimeoutTimer(new SingleAction<Object>() {
+                    public void invoke(Object state) {
+                        try {
+                            retransmitBroker.retransmit(sendRequestArgs);
+                        } catch (Exception ex) { }
                     }
-                    catch (Exception ex) { }
                 }, null).start(100 << Math.min(sendRequestArgs.getAttempt(), 16));
             }
 

@@ -156,10 +156,6 @@ abstract class STUNMessage {
         return (STUNReservationTokenAttribute)_attributes.get(STUNReservationTokenAttribute.class);
     }
 
-    public void setReservationToken(STUNReservationTokenAttribute value) {
-        setAttribute(STUNReservationTokenAttribute.class, value);
-    }
-
     public STUNConnectionIdAttribute getConnectionId() {
         return (STUNConnectionIdAttribute)_attributes.get(STUNConnectionIdAttribute.class);
     }
@@ -174,14 +170,6 @@ abstract class STUNMessage {
 
     public void setData(STUNDataAttribute value) {
         setAttribute(STUNDataAttribute.class, value);
-    }
-
-    public STUNDontFragmentAttribute getDontFragment() {
-        return (STUNDontFragmentAttribute)_attributes.get(STUNDontFragmentAttribute.class);
-    }
-
-    public void setDontFragment(STUNDontFragmentAttribute value) {
-        setAttribute(STUNDontFragmentAttribute.class, value);
     }
 
     public STUNPriorityAttribute getPriority() {

@@ -107,8 +107,16 @@ public class Server {
             stop();
             throw new Exception(fm.StringExtensions.format("Port {0} is in use.", String.valueOf(_port)));
         }
-        receive(_udpSocket, e -> processUdp(e));
-        Thread accept = new Thread(this::acceptTcp, "Server TCP " + _port);
+        receive(_udpSocket, new SingleAction<UdpReceiveSuccessArgs>() {
+            public void invoke(UdpReceiveSuccessArgs e) {
+                processUdp(e);
+            }
+        });
+        Thread accept = new Thread(new Runnable() {
+            public void run() {
+                acceptTcp();
+            }
+        }, "Server TCP " + _port);
         accept.setDaemon(true);
         accept.start();
     }
@@ -148,9 +156,11 @@ public class Server {
      */
     static void receive(final UdpSocket socket, final SingleAction<UdpReceiveSuccessArgs> onReceive) {
         UdpReceiveArgs args = new UdpReceiveArgs(null);
-        args.setOnSuccess(e -> {
-            onReceive.invoke(e);
-            receive(socket, onReceive);
+        args.setOnSuccess(new SingleAction<UdpReceiveSuccessArgs>() {
+            public void invoke(UdpReceiveSuccessArgs e) {
+                onReceive.invoke(e);
+                receive(socket, onReceive);
+            }
         });
         Holder<UdpReceiveSuccessArgs> success = new Holder<UdpReceiveSuccessArgs>(null);
         try {
@@ -170,7 +180,11 @@ public class Server {
             try {
                 TURNTcpConnection connection = new TURNTcpConnection(this, listener.accept(), null);
                 synchronized (_tcpConnections) {
-                    _tcpConnections.removeIf(c -> c.getIsClosed());
+                    for (int i = _tcpConnections.size() - 1; i >= 0; i--) {
+                        if (_tcpConnections.get(i).getIsClosed()) {
+                            _tcpConnections.remove(i);
+                        }
+                    }
                     _tcpConnections.add(connection);
                 }
                 connection.startListening();
@@ -541,7 +555,11 @@ public class Server {
         String nonce = BitAssistant.getHexString(Crypto.secureRandom(16));
         long now = System.currentTimeMillis();
         synchronized (_nonces) {
-            _nonces.values().removeIf(expires -> expires < now);
+            for (String key : fm.HashMapExtensions.getKeys(_nonces)) {
+                if (_nonces.get(key) < now) {
+                    _nonces.remove(key);
+                }
+            }
             _nonces.put(nonce, now + NonceLifetime);
         }
         return nonce;

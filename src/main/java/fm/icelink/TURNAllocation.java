@@ -1,7 +1,9 @@
 package fm.icelink;
 
 import fm.BooleanHolder;
+import fm.SingleAction;
 import fm.TimeoutTimer;
+import fm.UdpReceiveSuccessArgs;
 import fm.UdpSocket;
 
 import java.util.HashMap;
@@ -78,7 +80,12 @@ class TURNAllocation {
         } while (socket == null);
         _relaySocket = socket;
         setRelayedAddress(new TransportAddress(ipAddress, socket.getLocalPort()));
-        Server.receive(socket, e -> _server.processPeerData(this, e));
+        final TURNAllocation allocation = this;
+        Server.receive(socket, new SingleAction<UdpReceiveSuccessArgs>() {
+            public void invoke(UdpReceiveSuccessArgs e) {
+                _server.processPeerData(allocation, e);
+            }
+        });
     }
 
     /**
@@ -88,7 +95,12 @@ class TURNAllocation {
         if (_expiryTimer != null) {
             _expiryTimer.stop();
         }
-        _expiryTimer = new TimeoutTimer(state -> _server.removeAllocation(this), null);
+        final TURNAllocation allocation = this;
+        _expiryTimer = new TimeoutTimer(new SingleAction<Object>() {
+            public void invoke(Object state) {
+                _server.removeAllocation(allocation);
+            }
+        }, null);
         _expiryTimer.start(lifetime * 1000);
     }
 

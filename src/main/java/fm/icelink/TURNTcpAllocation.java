@@ -1,8 +1,12 @@
 package fm.icelink;
 
 import fm.BooleanHolder;
+import fm.SingleAction;
 import fm.TcpConnectArgs;
 import fm.TcpReceiveArgs;
+import fm.TcpReceiveCompleteArgs;
+import fm.TcpReceiveFailureArgs;
+import fm.TcpReceiveSuccessArgs;
 import fm.TcpSocket;
 
 /**
@@ -46,11 +50,13 @@ class TURNTcpAllocation extends TURNAllocation {
             peer = _peerSocket;
         }
         final TcpSocket client = dataConnection.getSocket();
-        dataConnection.updateWithClientDataCallback(buffer -> {
-            try {
-                peer.send(buffer);
-            } catch (Exception ex) {
-                client.close();
+        dataConnection.updateWithClientDataCallback(new SingleAction<byte[]>() {
+            public void invoke(byte[] buffer) {
+                try {
+                    peer.send(buffer);
+                } catch (Exception ex) {
+                    client.close();
+                }
             }
         });
         relay(peer, client);
@@ -59,17 +65,25 @@ class TURNTcpAllocation extends TURNAllocation {
     // Copies what arrives on from to to, until either closes; then closes the other.
     private static void relay(final TcpSocket from, final TcpSocket to) {
         TcpReceiveArgs args = new TcpReceiveArgs(null);
-        args.setOnSuccess(e -> {
-            try {
-                to.send(e.getBuffer());
-            } catch (Exception ex) {
-                from.close();
+        args.setOnSuccess(new SingleAction<TcpReceiveSuccessArgs>() {
+            public void invoke(TcpReceiveSuccessArgs e) {
+                try {
+                    to.send(e.getBuffer());
+                } catch (Exception ex) {
+                    from.close();
+                }
             }
         });
-        args.setOnFailure(e -> to.close());
-        args.setOnComplete(e -> {
-            if (!from.getIsClosed()) {
-                relay(from, to);
+        args.setOnFailure(new SingleAction<TcpReceiveFailureArgs>() {
+            public void invoke(TcpReceiveFailureArgs e) {
+                to.close();
+            }
+        });
+        args.setOnComplete(new SingleAction<TcpReceiveCompleteArgs>() {
+            public void invoke(TcpReceiveCompleteArgs e) {
+                if (!from.getIsClosed()) {
+                    relay(from, to);
+                }
             }
         });
         from.receiveAsync(args);

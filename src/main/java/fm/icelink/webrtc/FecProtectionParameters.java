@@ -18,10 +18,6 @@ class FecProtectionParameters {
         _maxFecFrames = value;
     }
 
-    public FecMaskType getFecMaskType() {
-        return _fecMaskType;
-    }
-
     public void setFecMaskType(FecMaskType value) {
         _fecMaskType = value;
     }

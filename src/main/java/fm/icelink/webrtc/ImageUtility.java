@@ -6,7 +6,7 @@ import java.awt.image.DataBufferByte;
 /**
  * Turns video buffers into images that Swing can draw.
  */
-class ImageUtility {
+public class ImageUtility {
     /**
      * Copies a packed BGR or RGB buffer (3 bytes per pixel, rows without padding) into a new
      * image. Returns null for any other format, such as a still-encoded frame, which the caller

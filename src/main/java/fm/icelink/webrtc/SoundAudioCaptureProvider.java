@@ -89,7 +89,12 @@ public class SoundAudioCaptureProvider extends AudioCaptureProvider {
         line.start();
         Resampler resampler = clockRate == getDesiredClockRate() ? null : new Resampler(clockRate, getDesiredClockRate());
         _line = line;
-        Thread thread = new Thread(() -> run(line, frameLength, resampler, channels), "SoundAudioCapture");
+        final SoundAudioCaptureProvider provider = this;
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                provider.run(line, frameLength, resampler, channels);
+            }
+        }, "SoundAudioCapture");
         thread.setDaemon(true);
         _thread = thread;
         thread.start();

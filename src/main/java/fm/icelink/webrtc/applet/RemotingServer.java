@@ -33,7 +33,11 @@ class RemotingServer {
     public void open() {
         try {
             _serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-            start(this::accept);
+            start(new Runnable() {
+                public void run() {
+                    accept();
+                }
+            });
         }
         catch (IOException ex) {
             Log.error("Could not open the remoting server.", ex);
@@ -55,14 +59,18 @@ class RemotingServer {
 
     private void accept() {
         while (true) {
-            Socket socket;
+            final Socket socket;
             try {
                 socket = _serverSocket.accept();
             }
             catch (IOException ex) {
                 return;
             }
-            start(() -> serve(socket));
+            start(new Runnable() {
+                public void run() {
+                    serve(socket);
+                }
+            });
         }
     }
 
@@ -75,7 +83,9 @@ class RemotingServer {
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             routeId = reader.readLine();
             if (routeId != null) {
-                _routes.computeIfAbsent(routeId, k -> new CopyOnWriteArrayList<Socket>()).add(socket);
+                List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
+                List<Socket> existing = _routes.putIfAbsent(routeId, sockets);
+                (existing == null ? sockets : existing).add(socket);
                 while (reader.read() != -1) {
                 }
             }

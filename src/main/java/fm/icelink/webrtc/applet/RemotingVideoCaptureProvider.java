@@ -73,7 +73,12 @@ abstract class RemotingVideoCaptureProvider extends VideoCaptureProvider {
         if (!open()) {
             return false;
         }
-        Thread thread = new Thread(this::run, getLabel());
+        final RemotingVideoCaptureProvider provider = this;
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                provider.run();
+            }
+        }, getLabel());
         thread.setDaemon(true);
         _thread = thread;
         thread.start();

@@ -1,14 +1,12 @@
 package fm.icelink.webrtc.applet;
 
+import fm.icelink.webrtc.ImageUtility;
 import fm.icelink.webrtc.LayoutScale;
 import fm.icelink.webrtc.VideoBuffer;
-import fm.icelink.webrtc.VideoFormat;
-import fm.icelink.webrtc.VideoPlane;
 import fm.icelink.webrtc.VideoRenderInitializeArgs;
 import fm.icelink.webrtc.VideoRenderProvider;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferByte;
 import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
@@ -53,20 +51,9 @@ class RemotingVideoRenderProvider extends VideoRenderProvider {
     @Override
     public void render(VideoBuffer buffer) throws Exception {
         String routeId = _routeId;
-        VideoFormat format = buffer.getFormat();
-        if (routeId == null || (format != VideoFormat.BGR && format != VideoFormat.RGB)) {
+        BufferedImage image = (routeId == null) ? null : ImageUtility.bufferToBufferedImage(buffer);
+        if (image == null) {
             return;
-        }
-        VideoPlane plane = buffer.getPlane();
-        BufferedImage image = new BufferedImage(buffer.getWidth(), buffer.getHeight(), BufferedImage.TYPE_3BYTE_BGR);
-        byte[] pixels = ((DataBufferByte)image.getRaster().getDataBuffer()).getData();
-        System.arraycopy(plane.getData(), plane.getIndex(), pixels, 0, pixels.length);
-        if (format == VideoFormat.RGB) {
-            for (int i = 0; i < pixels.length; i += 3) {
-                byte red = pixels[i];
-                pixels[i] = pixels[i + 2];
-                pixels[i + 2] = red;
-            }
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", jpeg);
