@@ -118,7 +118,7 @@ public class ConferenceTest {
             assertEquals(2, sent.size());
             assertRtp(b.rtp, "a", all);
             assertRtp(c.rtp, "a", all);
-            assertNull(c.rtp.poll());
+            assertNull(c.rtp.poll(200, TimeUnit.MILLISECONDS));
 
             // SCTP to one peer, then to all; each send is acknowledged by its peer.
             BlockingQueue<Link> acked = new ArrayBlockingQueue<Link>(8);
@@ -129,7 +129,7 @@ public class ConferenceTest {
             assertSctp(b.sctp, "a", all);
             assertSctp(c.sctp, "a", all);
             assertEquals(bc, peerIds(acked));
-            assertNull(b.sctp.poll());
+            assertNull(b.sctp.poll(200, TimeUnit.MILLISECONDS));
 
             // unlink takes the link down on both sides; the other link stays up.
             assertTrue(a.conference.unlink("b", "bye"));

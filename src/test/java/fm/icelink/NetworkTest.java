@@ -84,7 +84,12 @@ public class NetworkTest {
         for (byte i = 1; i <= 5; i++) {
             a.send(new byte[] { i }, "127.0.0.1", b.getLocalPort());
         }
-        Thread.sleep(200);
+        // The reader thread has queued all five once it has dropped three.
+        java.lang.reflect.Field discarded = UdpSocket.class.getDeclaredField("discardedPacketCount");
+        discarded.setAccessible(true);
+        for (int i = 0; i < wait * 100 && discarded.getInt(b) < 3; i++) {
+            Thread.sleep(10);
+        }
         UdpReceiveSuccessArgs first = receive(b, null);
         assertEquals(4, first.getBuffer()[0]);
         assertEquals(3, first.getDiscardedPacketCount());

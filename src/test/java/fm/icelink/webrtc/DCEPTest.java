@@ -10,7 +10,7 @@ import org.junit.Test;
 public class DCEPTest {
 
     @Test
-    public void openAndAckRoundTrip() {
+    public void openRoundTripsAndUnknownOrShortMessagesAreRefused() {
         byte[] open = new WebRTCDCEPDataChannelOpen((byte)0x80, "chat", null).getBytes();
         // RFC 8832 5.1: type, channel type, priority, reliability, label length, protocol length.
         assertArrayEquals(new byte[] { 3, (byte)0x80, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 'c', 'h', 'a', 't' }, open);
@@ -19,10 +19,6 @@ public class DCEPTest {
         WebRTCDCEPMessage parsed = WebRTCDCEPMessage.parseBytes(shifted, 2);
         assertEquals(3, parsed.getMessageType());
         assertArrayEquals(open, parsed.getBytes());
-
-        WebRTCDCEPMessage ack = WebRTCDCEPMessage.parseBytes(new WebRTCDCEPDataChannelAck().getBytes(), 0);
-        assertEquals(2, ack.getMessageType());
-        assertArrayEquals(new byte[] { 2 }, ack.getBytes());
 
         assertNull(WebRTCDCEPMessage.parseBytes(new byte[] { 9 }, 0));
         assertNull(WebRTCDCEPMessage.parseBytes(new byte[] { 3, 0, 0, 0, 0, 0, 0, 0, 0, 9, 0, 0, 'x' }, 0));

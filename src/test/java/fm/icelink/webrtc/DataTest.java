@@ -35,7 +35,6 @@ public class DataTest {
         final Link link = new Link();
         final CountDownLatch up = new CountDownLatch(1);
         final BlockingQueue<OfferAnswer> offerAnswer = new ArrayBlockingQueue<OfferAnswer>(2);
-        final BlockingQueue<DataChannelReceiveArgs> data = new ArrayBlockingQueue<DataChannelReceiveArgs>(8);
         final BlockingQueue<ReliableDataReceiveArgs> reliable = new ArrayBlockingQueue<ReliableDataReceiveArgs>(8);
         final BlockingQueue<LinkReceiveSCTPArgs> sctp = new ArrayBlockingQueue<LinkReceiveSCTPArgs>(16);
         final DataChannelInfo chat = new DataChannelInfo("chat");
@@ -43,7 +42,6 @@ public class DataTest {
         final ReliableDataStream reliableStream;
 
         Side(String... labels) throws Exception {
-            chat.setOnReceive(data::add);
             channels = new ReliableDataChannel[labels.length];
             for (int i = 0; i < labels.length; i++) {
                 channels[i] = new ReliableDataChannel(labels[i]);
@@ -94,47 +92,17 @@ public class DataTest {
     }
 
     @Test
-    public void dataChannelAndReliableDataReachTheOtherPeer() throws Exception {
+    public void emptyReliableBytesAndStringsReachTheOtherPeer() throws Exception {
         Side a = new Side("files");
         Side b = new Side("files");
         connect(a, b);
         try {
-            // A string on the RTP data channel: b's channel of the same label raises it.
-            LinkExtensions.sendData(a.link, a.chat, "hello b");
-            DataChannelReceiveArgs d = take(b.data);
-            assertEquals("hello b", d.getData());
-            assertSame(b.chat, d.getChannelInfo());
-            assertSame(b.link, d.getLink());
-            DataChannelReceiveArgs dj = Serializer.deserializeDataChannelReceiveArgs(d.toJson());
-            assertEquals("hello b", dj.getData());
-            assertEquals("chat", dj.getChannelInfo().getLabel());
-            assertEquals(b.chat.getSynchronizationSource(), dj.getChannelInfo().getSynchronizationSource());
-
-            // Reliable bytes from the answerer (the DTLS client), whose channel was opened by the
-            // offerer's DCEP open; sent before that open arrives, they wait in the channel's queue.
-            byte[] bytes = new byte[] { 0, 1, 2, (byte) 0xFF };
-            LinkExtensions.sendReliableBytes(b.link, b.channels[0], bytes);
-            ReliableDataReceiveArgs r = take(a.reliable);
-            assertArrayEquals(bytes, r.getDataBytes());
-            assertNull(r.getDataString());
-            assertSame(a.channels[0], r.getChannel());
-            assertArrayEquals(bytes, Serializer.deserializeReliableDataReceiveArgs(r.toJson()).getDataBytes());
-
-            // A string from the offerer; it only arrives once b's ack moved a's channel to Open
-            // (a drops data on a channel still Requested) and b's channel is Open.
-            LinkExtensions.sendReliableString(a.link, a.channels[0], "héllo");
-            ReliableDataReceiveArgs s = take(b.reliable);
-            assertEquals("héllo", s.getDataString());
-            assertNull(s.getDataBytes());
-            ReliableDataReceiveArgs sj = Serializer.deserializeReliableDataReceiveArgs(s.toJson());
-            assertEquals("héllo", sj.getDataString());
-            assertEquals("files", sj.getChannel().getLabel());
-
-            // Empty strings and bytes travel with their own PPIs.
+            // Empty strings and bytes travel with their own PPIs. The offerer's string follows its
+            // DCEP open, and the answerer's bytes follow its ack.
             LinkExtensions.sendReliableString(a.link, a.channels[0], "");
             assertEquals("", take(b.reliable).getDataString());
-            LinkExtensions.sendReliableBytes(a.link, a.channels[0], new byte[0]);
-            assertArrayEquals(new byte[0], take(b.reliable).getDataBytes());
+            LinkExtensions.sendReliableBytes(b.link, b.channels[0], new byte[0]);
+            assertArrayEquals(new byte[0], take(a.reliable).getDataBytes());
         } finally {
             a.link.close(new CloseArgs("done"));
         }

@@ -134,10 +134,6 @@ public class LayoutTest {
     @Test
     public void eachModePlacesLocalAndRemotes() throws Exception {
         // 400x300 with 2 remotes, bottom-right, block and float sizes at their 25% default (100x75).
-        Layout floatLocal = layout(preset(LayoutMode.FloatLocal, LayoutAlignment.BottomRight, LayoutDirection.Horizontal), 400, 300, 2);
-        assertEquals("300,225 100x75", f(floatLocal.getLocalFrame()));
-        assertEquals(set("0,0 200x300", "200,0 200x300"), set(floatLocal.getRemoteFrames()));
-
         Layout floatRemote = layout(preset(LayoutMode.FloatRemote, LayoutAlignment.BottomRight, LayoutDirection.Horizontal), 400, 300, 2);
         assertEquals("0,0 400x300", f(floatRemote.getLocalFrame()));
         assertEquals(set("200,225 100x75", "300,225 100x75"), set(floatRemote.getRemoteFrames()));

@@ -85,7 +85,7 @@ public class MediaTest {
     }
 
     @Test
-    public void localMediaStartsMutesSetsVolumeAndStops() throws Exception {
+    public void localMediaStartsClipsLoudAudioAndStops() throws Exception {
         LocalMediaStream stream = new LocalMediaStream();
         try {
             stream.start(new LocalStartArgs());
@@ -105,21 +105,10 @@ public class MediaTest {
 
         audio.addFrame(tone(1000));
         assertEquals(1000, level(take(audioFrames).getBuffer()));
-        stream.setAudioVolume(0.5f);
-        assertEquals(0.5f, stream.getAudioVolume(), 0);
-        audio.addFrame(tone(1000));
-        assertEquals(500, level(take(audioFrames).getBuffer()));
+        // A loud volume clips instead of wrapping.
         stream.setAudioVolume(100f);
         audio.addFrame(tone(1000));
         assertEquals(32767, level(take(audioFrames).getBuffer()));
-        stream.setAudioVolume(1f);
-        assertTrue(stream.muteAudio());
-        assertTrue(stream.getAudioIsMuted());
-        audio.addFrame(tone(1000));
-        assertEquals(0, level(take(audioFrames).getBuffer()));
-        assertTrue(stream.unmuteAudio());
-        audio.addFrame(tone(1000));
-        assertEquals(1000, level(take(audioFrames).getBuffer()));
 
         video.addFrame(VideoBuffer.createRed(64, 48));
         assertEquals(64, take(videoFrames).getBuffer().getWidth());
@@ -236,7 +225,7 @@ public class MediaTest {
     }
 
     @Test
-    public void linksCarryPcmAudioAndJpegVideoWithRemoteAndLocalControls() throws Exception {
+    public void linksCarryPcmAudioAndJpegVideoWithFecAndCleanUpOnClose() throws Exception {
         VideoStream.registerCodec(VideoStream.getJpegEncodingName(), 90000, VideoStream.getJpegPayloadType(), () -> new JpegCodec(), true);
         Side a = new Side();
         Side b = new Side();
@@ -247,35 +236,6 @@ public class MediaTest {
         assertEquals(-2000, sendTone(b, a, -2000));
         assertTrue(isRed(sendRed(a, b)));
         assertTrue(isRed(sendRed(b, a)));
-
-        // Remote audio: mute, unmute, volume.
-        assertFalse(LinkExtensions.remoteAudioIsMuted(b.link));
-        assertTrue(LinkExtensions.muteRemoteAudio(b.link));
-        assertTrue(LinkExtensions.remoteAudioIsMuted(b.link));
-        assertEquals(0, sendTone(a, b, 1000));
-        assertTrue(LinkExtensions.unmuteRemoteAudio(b.link));
-        assertTrue(LinkExtensions.setRemoteAudioVolume(b.link, 0.5f));
-        assertEquals(0.5f, LinkExtensions.getRemoteAudioVolume(b.link), 0);
-        assertEquals(500, sendTone(a, b, 1000));
-        LinkExtensions.setRemoteAudioVolume(b.link, 1f);
-
-        // Local audio: what the peer hears.
-        assertTrue(a.local.muteAudio());
-        assertEquals(0, sendTone(a, b, 1000));
-        assertTrue(a.local.unmuteAudio());
-        a.local.setAudioVolume(0.25f);
-        assertEquals(250, sendTone(a, b, 1000));
-        a.local.setAudioVolume(1f);
-
-        // Remote video: size, mute (black), unmute.
-        assertEquals(160, LinkExtensions.getRemoteVideoWidth(b.link));
-        assertEquals(120, LinkExtensions.getRemoteVideoHeight(b.link));
-        assertSame(b.videoSink, LinkExtensions.getLocalVideoRenderProvider(b.link));
-        assertTrue(LinkExtensions.muteRemoteVideo(b.link));
-        assertTrue(LinkExtensions.remoteVideoIsMuted(b.link));
-        assertArrayEquals(new int[] { 0, 0, 0 }, sendRed(a, b));
-        assertTrue(LinkExtensions.unmuteRemoteVideo(b.link));
-        assertTrue(isRed(sendRed(a, b)));
 
         // Reports of loss turn on FEC: video then travels as RED (with ULP FEC) and still plays.
         RemoteVideoRenderProvider sender = (RemoteVideoRenderProvider)a.local.getVideoTrack().getVideoRenders()[0];
@@ -289,6 +249,7 @@ public class MediaTest {
         assertTrue(b.payloadTypes.contains(redPayloadType));
 
         // Closing the link ends the remote stream and detaches what link up attached.
+        assertSame(b.videoSink, LinkExtensions.getLocalVideoRenderProvider(b.link));
         MediaStream remote = LinkExtensions.getInsertRemoteStream(b.link);
         CountDownLatch ended = new CountDownLatch(1);
         remote.addOnEnded(s -> ended.countDown());

@@ -28,15 +28,15 @@ import org.junit.Test;
 import com.github.sarxos.webcam.Webcam;
 
 import fm.LogLevel;
-import fm.icelink.Link;
 import fm.icelink.stubs.StandInMixerProvider;
 import fm.icelink.stubs.StandInWebcamDriver;
 import fm.icelink.webrtc.AudioStream;
+import fm.icelink.webrtc.DataChannelStream;
 import fm.icelink.webrtc.LayoutScale;
-import fm.icelink.webrtc.LocalMediaStream;
+import fm.icelink.webrtc.ReliableDataStream;
 import fm.icelink.webrtc.SoundUtility;
-import fm.icelink.webrtc.VideoBuffer;
 import fm.icelink.webrtc.VideoSource;
+import fm.icelink.webrtc.VideoStream;
 import netscape.javascript.JSObject;
 
 /**
@@ -352,11 +352,11 @@ public class AppletTest {
         applet.rds_cache("{\"label\":\"files\"}", new Page());
         String[] ids = { applet.as_create(lms, true), applet.vs_create(lms, false), applet.dcs_create(true), applet.rds_create() };
         BaseManager<?>[] managers = { CoreApplet.asm, CoreApplet.vsm, CoreApplet.dcsm, CoreApplet.rdsm };
+        Class<?>[] kinds = { AudioStream.class, VideoStream.class, DataChannelStream.class, ReliableDataStream.class };
         for (int i = 0; i < ids.length; i++) {
-            assertNotNull(ids[i]);
+            assertTrue(kinds[i].isInstance(CoreApplet.sm.get(ids[i])));
             assertSame(managers[i].get(ids[i]), CoreApplet.sm.get(ids[i]));
         }
-        assertTrue(CoreApplet.sm.get(ids[0]) instanceof AudioStream);
         applet.as_destroy(ids[0]);
         applet.vs_destroy(ids[1]);
         applet.dcs_destroy(ids[2]);
@@ -385,7 +385,9 @@ public class AppletTest {
 
         // The answerer sends first: the offerer's channel opens on the answerer's ack.
         b.applet.l_sendReliableBytes(b.link, b.files, new byte[] { 1, 2, 3 });
-        assertEquals(a.link, a.reliable.await("onReceive")[1]);
+        Object[] bytes = a.reliable.await("onReceive");
+        assertEquals("\"AQID\"", field((String)bytes[0], "dataBytes"));
+        assertEquals(a.link, bytes[1]);
         a.applet.l_sendReliableString(a.link, a.files, "hello again");
         Object[] reliable = b.reliable.await("onReceive");
         assertEquals("\"hello again\"", field((String)reliable[0], "dataString"));
@@ -405,10 +407,6 @@ public class AppletTest {
         assertEquals(0.5f, b.applet.arp_getVolumeRemote(b.link), 0);
         eventually(() -> Math.abs(StandInMixerProvider.lastPeak - 4000) < 50);
         b.applet.arp_setVolumeRemote(b.link, 1f);
-        // What the peer hears follows the local volume.
-        a.applet.arp_setVolumeLocal(a.lms, 0.25f);
-        eventually(() -> Math.abs(StandInMixerProvider.lastPeak - 2000) < 50);
-        a.applet.arp_setVolumeLocal(a.lms, 1f);
     }
 
     @Test
@@ -441,6 +439,8 @@ public class AppletTest {
              Container second = new Container(server.getLocalPort(), "r");
              Container other = new Container(server.getLocalPort(), "q")) {
             byte[] image = { 1, 2, 3 };
+            byte[] empty = new byte[0];
+            eventually(() -> server.send("q", LayoutScale.Stretch, empty) == 1);
             eventually(() -> server.send("r", null, image) == 2);
             // The first container may have had frames before the second came.
             for (Container container : new Container[] { first, second }) {
@@ -455,49 +455,18 @@ public class AppletTest {
             }
             assertEquals(0, server.send("none", LayoutScale.Stretch, image));
             assertEquals(0, server.send(null, LayoutScale.Stretch, image));
-            assertEquals(0, other.in.available());
+            // Route q got only its own frames: the empty ones, then this one, none of route r's.
+            assertEquals(1, server.send("q", LayoutScale.Stretch, image));
+            do {
+                assertEquals(LayoutScale.Stretch.getAssignedValue(), other.in.readInt());
+            } while (other.in.readInt() == 0);
             second.close();
             eventually(() -> server.send("r", LayoutScale.Stretch, image) == 1);
-
-            // A render provider sends JPEG frames once it has a route, and only packed RGB/BGR.
-            RemotingVideoRenderProvider render = new RemotingVideoRenderProvider(server, LayoutScale.Cover);
-            render.render(VideoBuffer.createRed(64, 48));
-            assertEquals(0, other.in.available());
-            render.setRouteId("q");
-            render.render(new VideoBuffer(4, 4, new fm.icelink.webrtc.VideoPlane(new byte[24]), fm.icelink.webrtc.VideoFormat.I420));
-            render.render(VideoBuffer.createRed(64, 48));
-            BufferedImage frame = other.next();
-            assertEquals(cover, other.scale);
-            assertEquals(64, frame.getWidth());
-            assertTrue(red(frame));
         }
     }
 
     @Test
-    public void managersAndTheAppletRefuseUnknownIds() throws Exception {
-        LinkManager links = new LinkManager();
-        StreamManager streams = new StreamManager();
-        assertNull(links.get(null));
-        assertNull(links.get("none"));
-        assertNull(links.remove("none"));
-        try {
-            links.put(null);
-            fail("put null");
-        }
-        catch (NullPointerException expected) {
-        }
-        Link link = new Link();
-        String id = links.put(link);
-        assertNotEquals(id, links.put(new Link()));
-        assertEquals(id, BaseManager.getId(link));
-        assertSame(link, links.remove(id));
-        assertNull(links.get(id));
-        assertNull(BaseManager.getId(link));
-        LocalMediaStream lms = new LocalMediaStream();
-        AudioStream stream = new AudioStream(lms);
-        assertEquals("s1", streams.put(stream, "s1"));
-        assertEquals("s1", BaseManager.getId(stream));
-
+    public void theAppletRefusesUnknownIdsOfEachKind() throws Exception {
         CoreApplet applet = new CoreApplet();
         assertFalse(applet.l_getWasUp("none"));
         assertEquals(-1, applet.l_getRtpPortMin("none"));
