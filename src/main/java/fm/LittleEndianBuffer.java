@@ -96,9 +96,9 @@ public class LittleEndianBuffer
 
 	public static int fromData8(byte[] data, int offset)
 	{
-		// Java bytes are signed, so a stored 0xFF comes back as -1, not 255. readDataOpaque8 uses
-		// this value as its length.
-		return(data[offset]);
+		// Java bytes are signed, so the value is masked and a stored 0xFF comes back as 255, not
+		// -1. readDataOpaque8 uses this value as its length.
+		return(data[offset] & 0xFF);
 	}
 
 	public static int fromStream16(ByteInputStream stream) throws Exception
@@ -782,9 +782,8 @@ public class LittleEndianBuffer
 
 	public static byte[] toBytes24(int value)
 	{
-		// Drops the first byte of the array getIntegerBytes returns and keeps the rest as the
-		// 24-bit encoding.
-		return(BitAssistant.subArray(BitAssistant.getIntegerBytes(value), 1));
+		// Keeps the first 3 bytes of the array getIntegerBytes returns as the 24-bit encoding.
+		return(BitAssistant.subArray(BitAssistant.getIntegerBytes(value), 0, 3));
 	}
 
 	public static byte[] toBytes32(long value)
@@ -795,21 +794,21 @@ public class LittleEndianBuffer
 	public static byte[] toBytes40(long value)
 	{
 		byte[] longBytes = BitAssistant.getLongBytes(value);
-		// Drops the first 3 bytes of getLongBytes' result. toBytes48 drops 2 and toBytes56 drops
-		// 1, so each keeps width/8 bytes of the 8.
-		return(BitAssistant.subArray(longBytes, 3));
+		// Keeps the first 5 bytes of getLongBytes' result. toBytes48 keeps 6 and toBytes56 keeps
+		// 7, so each keeps width/8 bytes of the 8.
+		return(BitAssistant.subArray(longBytes, 0, 5));
 	}
 
 	public static byte[] toBytes48(long value)
 	{
 		byte[] longBytes = BitAssistant.getLongBytes(value);
-		return(BitAssistant.subArray(longBytes, 2));
+		return(BitAssistant.subArray(longBytes, 0, 6));
 	}
 
 	public static byte[] toBytes56(long value)
 	{
 		byte[] longBytes = BitAssistant.getLongBytes(value);
-		return(BitAssistant.subArray(longBytes, 1));
+		return(BitAssistant.subArray(longBytes, 0, 7));
 	}
 
 	public static byte[] toBytes64(long value)
