@@ -131,9 +131,9 @@ public class AllocateInfo
 	}
 	public void setEvenPort(boolean value)
 	{
-		// The value argument is not read; this always sets an EVEN-PORT attribute and keeps the
-		// current reserve-next-higher flag.
-		_request.setEvenPort(new STUNEvenPortAttribute(this.getReserveNextHigher()));
+		// A true value sets an EVEN-PORT attribute and keeps the current reserve-next-higher flag;
+		// a false value removes the attribute.
+		_request.setEvenPort(value ? new STUNEvenPortAttribute(this.getReserveNextHigher()) : null);
 	}
 	public void setNonce(String value) throws Exception
 	{
