@@ -606,6 +606,9 @@ public abstract class BaseLink extends BaseConference {
             });
         }
         catch (final Exception __exception) {
+            synchronized (_stateLock) {
+                __isCreating = false;
+            }
             Log.error("Could not create offer/answer.", __exception);
             raiseCreateFailure(createArgs, __exception);
             raiseCreateComplete(createArgs);
@@ -864,7 +867,12 @@ public abstract class BaseLink extends BaseConference {
                 // does the flush. addRemoteCandidate tests the same two flags under the same lock,
                 // so no candidate reaches addRemoteCandidateInternal before both steps are done.
                 for (Candidate candidate : _earlyCandidates) {
-                    addRemoteCandidateInternal(candidate);
+                    try {
+                        addRemoteCandidateInternal(candidate);
+                    }
+                    catch (Exception ex) {
+                        Log.error("Could not add early remote candidate.", ex);
+                    }
                 }
             }
         }
@@ -872,7 +880,12 @@ public abstract class BaseLink extends BaseConference {
         // link's tie breaker is attached so the peer can compare it with its own.
         offerAnswer.setIsOffer(getControlling());
         offerAnswer.setTieBreaker(getTieBreaker());
-        raiseOfferAnswer(offerAnswer);
+        try {
+            raiseOfferAnswer(offerAnswer);
+        }
+        catch (Exception ex) {
+            Log.error("Could not raise offer/answer.", ex);
+        }
         if (createArgs != null) {
             raiseCreateSuccess(createArgs, offerAnswer);
             raiseCreateComplete(createArgs);
@@ -1525,6 +1538,9 @@ public abstract class BaseLink extends BaseConference {
             });
         }
         catch (final Exception __exception) {
+            synchronized (_stateLock) {
+                __isAccepting = false;
+            }
             Log.error("Could not accept offer/answer.", __exception);
             raiseAcceptFailure(acceptArgs, __exception);
             raiseAcceptComplete(acceptArgs);
