@@ -235,7 +235,12 @@ class DTLSServer extends DefaultTlsServer
 			}
 
 			this.connection = null;
+		}
 
+		this.closed = true;
+
+		if (this.udpInterface != null)
+		{
 			try
 			{
 				this.udpInterface.close();
@@ -245,8 +250,6 @@ class DTLSServer extends DefaultTlsServer
 			}
 
 			this.udpInterface = null;
-
-			this.closed = true;
 		}
 	}
 

@@ -44,8 +44,9 @@ class DTLSUdpTransport implements DatagramTransport {
 
     /**
      * Waits up to waitMillis for a datagram (a zero wait only takes one already queued) and
-     * returns its length, or -1 if none came or the transport is closed. A datagram longer than
-     * len is cut to len.
+     * returns its length, or -1 if none came. Once closed it throws an unchecked exception, since
+     * the handshake takes an IOException here for a timeout and would go on waiting. A datagram
+     * longer than len is cut to len.
      */
     public int receive(byte[] buf, int off, int len, int waitMillis) throws IOException {
         byte[] packet;
@@ -54,7 +55,10 @@ class DTLSUdpTransport implements DatagramTransport {
         } catch (InterruptedException ex) {
             throw new IOException(ex);
         }
-        if (packet == null || closed) {
+        if (closed) {
+            throw new IllegalStateException("DTLS transport is closed.");
+        }
+        if (packet == null) {
             return -1;
         }
         int length = Math.min(len, packet.length);
