@@ -584,10 +584,14 @@ class ICEAgent extends Dynamic
         // rescue disconnect
         catch (Exception ex) {
             // Any failure still raises down and reports completion with the exception, then clears
-            // the args so a later disconnect may run.
+            // the args this call stored so a later disconnect may run.
             raiseDown(disconnectArgs.getReason(), isDeadStream, isRelayFailure);
             raiseDisconnectComplete(disconnectArgs, ex);
-            _disconnectArgs = null;
+            synchronized (_stateLock) {
+                if (_disconnectArgs == disconnectArgs) {
+                    _disconnectArgs = null;
+                }
+            }
         }
     }
 
