@@ -1482,7 +1482,7 @@ class ICEMediaStream extends Dynamic {
                 }
             }
             // Stop trying for address once all ports are used.
-            if (ArrayListExtensions.getCount(usedPorts) == _portMax - _portMin) {
+            if (ArrayListExtensions.getCount(usedPorts) >= (_portMax / 2) - (_portMin / 2) + 1) {
                 throw new Exception("All ports are in use.");
             }
         }
@@ -2925,7 +2925,7 @@ class ICEMediaStream extends Dynamic {
                 rtpTimestamp = 0L;
             }
             else {
-                rtpTimestamp = (long) ((DateExtensions.getTicks(date) - _firstSendTicks) * _sendRTPCyclesPerTick) - _firstSendRTPTimestamp;
+                rtpTimestamp = (long) ((DateExtensions.getTicks(date) - _firstSendTicks) * _sendRTPCyclesPerTick) + _firstSendRTPTimestamp;
             }
             srPacket.setRTPTimestamp(rtpTimestamp);
         }

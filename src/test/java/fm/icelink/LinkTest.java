@@ -2,6 +2,8 @@ package fm.icelink;
 
 import static org.junit.Assert.*;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -198,5 +200,25 @@ public class LinkTest {
         assertTrue(a.down.isEmpty() && b.down.isEmpty());
         a.link.close();
         take(b.down);
+    }
+
+    @Test(timeout = 10000)
+    public void answerIsCreatedWithoutCandidatesWhenTheOnlyRtpPortIsTaken() throws Exception {
+        DatagramSocket taken = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        while (taken.getLocalPort() % 2 == 1) {
+            taken.close();
+            taken = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        }
+        Side a = new Side(new Stream[] { streams()[0] });
+        Side b = new Side(new Stream[] { streams()[0] });
+        b.link.setRtpPortMin(taken.getLocalPort());
+        b.link.setRtpPortMax(taken.getLocalPort());
+        a.link.createOffer(a.createArgs());
+        b.link.accept(new AcceptArgs(take(a.offerAnswer)));
+        // b gathers its candidates here, once it has both the offer and its own answer.
+        b.link.createAnswer(b.createArgs());
+        take(b.offerAnswer);
+        assertEquals(0, b.link.getAllLocalCandidates().length);
+        taken.close();
     }
 }
