@@ -123,7 +123,7 @@ class ICESctpManager {
                     long lastTSNExaminedForSending = _lastTSNExaminedForSending;
 
                     while (chunk == null) {
-                        lastTSNExaminedForSending = SCTPAuxilary.incrementTSN(_lastTSNExaminedForSending);
+                        lastTSNExaminedForSending = SCTPAuxilary.incrementTSN(lastTSNExaminedForSending);
                         chunk = _sendDATAQueue.getChunk(lastTSNExaminedForSending);
                     }
 
