@@ -214,9 +214,12 @@ class ICETcpHostCandidate extends ICETcpCandidate
 	{
 	    __localPreference = value;
 	    
-	    // The broker is told the new local preference before the priority is recomputed from it,
-	    // so both stay in step after every call.
-	    getMessageBroker().setLocalPreference(__localPreference);
+	    // The broker, when one is attached, is told the new local preference before the priority
+	    // is recomputed from it, so both stay in step after every call.
+	    if (getMessageBroker() != null)
+	    {
+	        getMessageBroker().setLocalPreference(__localPreference);
+	    }
 	    // Priority is derived from the fixed host type preference of 126 combined with the local
 	    // preference given here.
 	    setPriority(_typePreference, __localPreference);
