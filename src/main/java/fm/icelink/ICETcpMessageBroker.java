@@ -147,7 +147,7 @@ class ICETcpMessageBroker extends ICEMessageBroker
 
         final ICETcpMessageBroker successBroker = this;
         // Handler exceptions are swallowed so that they never propagate back into the socket's
-        // receive callbacks.
+        // receive callbacks. Bytes that fail to parse are dropped, so the next read starts clean.
         _listenReceiveSuccessEvent = new SingleAction<TcpReceiveSuccessArgs>()
         {
             public void invoke(TcpReceiveSuccessArgs e)
@@ -156,7 +156,10 @@ class ICETcpMessageBroker extends ICEMessageBroker
                 {
                     successBroker.listenReceiveSuccess(e);
                 }
-                catch (Exception ex) { }
+                catch (Exception ex)
+                {
+                    successBroker._receiveBuffer = new ByteCollection();
+                }
             }
         };
 
