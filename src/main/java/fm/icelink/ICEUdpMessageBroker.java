@@ -357,9 +357,13 @@ class ICEUdpMessageBroker extends ICEMessageBroker
 				processedAddress.setValue(new TransportAddress(dataIndication.getXorPeerAddress().getIPAddress(), dataIndication.getXorPeerAddress().getPort()));
 				relayed.setValue(true);
 								
-				// The unwrapped payload is parsed again; if it is not STUN this throws too, and
-				// the outer packet is then treated as plain data from the relay.
-				return STUNMessage.parseBytes(processedData.getValue());
+				// The unwrapped payload is parsed again; if it is not STUN it is passed on as
+				// plain data from the peer.
+				try {
+					return STUNMessage.parseBytes(processedData.getValue());
+				} catch (Exception innerEx) {
+					return null;
+				}
 			}
 		}
 		catch (Exception ex) {
