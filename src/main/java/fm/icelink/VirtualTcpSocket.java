@@ -147,6 +147,7 @@ class VirtualTcpSocket {
     public void close() {
         TcpReceiveArgs receive;
         VirtualTcpSocket other;
+        ArrayDeque<VirtualTcpSocket> queued;
         synchronized (this) {
             if (closed) {
                 return;
@@ -155,6 +156,8 @@ class VirtualTcpSocket {
             receive = pendingReceive;
             pendingReceive = null;
             other = peer;
+            queued = new ArrayDeque<VirtualTcpSocket>(accepted);
+            accepted.clear();
             notifyAll();
         }
         if (listening || other != null) {
@@ -162,6 +165,9 @@ class VirtualTcpSocket {
         }
         if (other != null) {
             other.deliver(new byte[0]);
+        }
+        for (VirtualTcpSocket socket : queued) {
+            socket.close();
         }
         if (receive != null) {
             raise(receive, null, "Socket closed.");
