@@ -327,9 +327,9 @@ public abstract class AudioCaptureProvider extends CaptureProvider
 		else if (getVolume() != 1.0f)
 		{
 			float pcmShort;
-			// Samples are 16-bit PCM read two bytes at a time. The loop bound is getLength()
-			// compared against an index starting at getIndex().
-			for (int i = buffer.getIndex(); i < buffer.getLength(); i += 2)
+			// Samples are 16-bit PCM read two bytes at a time. The loop runs from getIndex()
+			// up to getIndex() plus getLength().
+			for (int i = buffer.getIndex(); i < buffer.getIndex() + buffer.getLength(); i += 2)
 			{
 				pcmShort = SoundUtility.readPcmShort(buffer.getData(), i);
 				pcmShort *= getVolume();
@@ -370,8 +370,7 @@ public abstract class AudioCaptureProvider extends CaptureProvider
 	public abstract boolean start() throws Exception;
 
 	/**
-	 * _running is set before start() runs, so a start() that returns false or throws still leaves
-	 * the provider marked as running. The next startInternal will then return false.
+	 * _running is set before start() runs, and cleared again if start() returns false or throws.
 	 */
 	boolean startInternal() throws Exception
 	{
@@ -387,7 +386,19 @@ public abstract class AudioCaptureProvider extends CaptureProvider
 			_running = true;
 
 			// Start the capture.
-			return start();
+			boolean started = false;
+			try
+			{
+				started = start();
+				return started;
+			}
+			finally
+			{
+				if (!started)
+				{
+					_running = false;
+				}
+			}
 		}
 	}
 
