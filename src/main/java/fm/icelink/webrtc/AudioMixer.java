@@ -29,7 +29,8 @@ public class AudioMixer
 
 	private HashMap<String, AudioMixerSource> __sources;
 	private Object __sourcesLock;
-	private boolean _threadActive = false;
+	private volatile boolean _threadActive = false;
+	private volatile ManagedThread _mixingThread = null;
 	private Object _threadActiveLock = new Object();
 
 	private SingleAction<AudioBuffer> _onFrame;
@@ -152,7 +153,7 @@ public class AudioMixer
 		Holder<Double> timeFactor = new Holder<Double>(1000.0 / ManagedStopwatch.getFrequency());
 
 		// Loop until we're asked to stop.
-		while (_threadActive)
+		while (_threadActive && _mixingThread == thread)
 		{
 			// Get the elapsed milliseconds. 
 			double elapsed = (double)(sw.getElapsedTicks() * timeFactor.getValue());
@@ -187,16 +188,23 @@ public class AudioMixer
 						continue;
 					}
 
-					// Add each byte to the canvas buffer. 
-					// TODO: Ensure this addition works-- every other byte may be affected. 
-					for (int i = 0; i < ArrayExtensions.getLength(buffer); i++)
+					// Add each sample to the canvas buffer. 
+					for (int i = 0; i + 1 < ArrayExtensions.getLength(buffer); i += 2)
 					{
-						// Overflow issue if mixing with another audio mixer? We'll see. 
-						if (i < ArrayExtensions.getLength(sourceBuffer))
+						if (i + 1 < ArrayExtensions.getLength(sourceBuffer))
 						{
-							// Bytes are summed one at a time and wrap on overflow. Only the
+							// 16-bit samples are summed and clipped to the sample range. Only the
 							// overlapping length of each source buffer is added.
-							buffer[i] += sourceBuffer[i];
+							int mixed = SoundUtility.readPcmShort(buffer, i) + SoundUtility.readPcmShort(sourceBuffer, i);
+							if (mixed > Short.MAX_VALUE)
+							{
+								mixed = Short.MAX_VALUE;
+							}
+							else if (mixed < Short.MIN_VALUE)
+							{
+								mixed = Short.MIN_VALUE;
+							}
+							SoundUtility.writePcmShort((short)mixed, buffer, i);
 						}
 					}
 				}
@@ -257,13 +265,23 @@ public class AudioMixer
 			public void invoke(ManagedThread thread1)
 			{
 				try {
-					// Exceptions from the loop are swallowed, and _threadActive then stays true,
-					// so start() keeps returning false until stop() is called.
+					// Exceptions from the loop are logged and mark the mixer inactive,
+					// so start() can be called again.
 					mixer.loop(thread1);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					Log.error("Audio mixer stopped on error.", e);
+					synchronized (mixer._threadActiveLock)
+					{
+						if (mixer._mixingThread == thread1)
+						{
+							mixer._threadActive = false;
+						}
+					}
+				}
 			} 
 		});
 		mixingThread.setIsBackground(true);
+		_mixingThread = mixingThread;
 		mixingThread.start();
 		Log.info("Started audio mixer.");
 
