@@ -355,11 +355,17 @@ public abstract class BaseLayoutManager extends LayoutPreset
             // _inBatch suppresses the per-item doLayout calls, so a batch triggers exactly one
             // layout at the end.
             _inBatch = true;
-            for (int i = 0; i < fm.ArrayExtensions.getLength(peerIds); i++)
+            try
             {
-                addRemoteVideoControlUI(peerIds[i], remoteVideoControls[i]);
+                for (int i = 0; i < fm.ArrayExtensions.getLength(peerIds); i++)
+                {
+                    addRemoteVideoControlUI(peerIds[i], remoteVideoControls[i]);
+                }
             }
-            _inBatch = false;
+            finally
+            {
+                _inBatch = false;
+            }
             doLayout();
         }
     }
@@ -1538,11 +1544,17 @@ public abstract class BaseLayoutManager extends LayoutPreset
         {
             // Same batching as in the add path: only one layout runs after all removals.
             _inBatch = true;
-            for (int i = 0; i < fm.ArrayExtensions.getLength(peerIds); i++)
+            try
             {
-                removeRemoteVideoControlUI(peerIds[i], remoteVideoControls[i]);
+                for (int i = 0; i < fm.ArrayExtensions.getLength(peerIds); i++)
+                {
+                    removeRemoteVideoControlUI(peerIds[i], remoteVideoControls[i]);
+                }
             }
-            _inBatch = false;
+            finally
+            {
+                _inBatch = false;
+            }
             doLayout();
         }
     }
