@@ -631,8 +631,9 @@ public class MediaStreamTrack {
 
     /**
      * Must run before a capture is attached, because setAudioCapture and setVideoCapture subscribe
-     * these handler objects. Each wrapper swallows exceptions, so a failing handler never
-     * propagates back into the capture or render that raised the event.
+     * these handler objects. Each wrapper catches exceptions, so a failing handler never
+     * propagates back into the capture or render that raised the event; the two frame handlers
+     * log them.
      */
     private void initialize(boolean local) throws Exception {
         this.setLocal(local);
@@ -645,6 +646,7 @@ public class MediaStreamTrack {
                     audioFrameTrack.onAudioFrameCaptured(audioFrame);
                 }
                 catch (Exception ex) {
+                    Log.error("Could not process captured audio frame.", ex);
                 }
             }
         };
@@ -657,6 +659,7 @@ public class MediaStreamTrack {
                     videoFrameTrack.onVideoFrameCaptured(videoFrame);
                 }
                 catch (Exception ex) {
+                    Log.error("Could not process captured video frame.", ex);
                 }
             }
         };
