@@ -27,6 +27,7 @@ class ReliableDataManager {
 	private boolean _isDTLSServer;
 	private Stream _stream;
 	private Link _link;
+	private SingleAction<LinkReceiveSCTPArgs> _onLinkReceiveSCTP;
 
 	private void onLinkReceiveSCTP(LinkReceiveSCTPArgs e) throws Exception {
 		try {
@@ -269,7 +270,7 @@ class ReliableDataManager {
 			}
 		});
 		
-		_link.addOnReceiveSCTP(new SingleAction<LinkReceiveSCTPArgs>() {
+		_link.addOnReceiveSCTP(_onLinkReceiveSCTP = new SingleAction<LinkReceiveSCTPArgs>() {
 
 			@Override
 			public void invoke(LinkReceiveSCTPArgs e) {
@@ -291,17 +292,8 @@ class ReliableDataManager {
 	}
 
 	public void stop() throws Exception {
-		final ReliableDataManager manager = this;
-
-		_link.removeOnReceiveSCTP(new SingleAction<LinkReceiveSCTPArgs>() {
-
-			@Override
-			public void invoke(LinkReceiveSCTPArgs e) {
-				try {
-					manager.onLinkReceiveSCTP(e);
-				}
-				catch (Exception ex) { }
-			}
-		});
+		if (_onLinkReceiveSCTP != null) {
+			_link.removeOnReceiveSCTP(_onLinkReceiveSCTP);
+		}
 	}
 }
