@@ -666,6 +666,8 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider
 			skippedPacketCount = RTPPacket.getSequenceNumberDelta(packet.getSequenceNumber(), _lastSequenceNumber) - 1;
 		}
 
+		_lastSequenceNumber = packet.getSequenceNumber();
+
 		return skippedPacketCount;
 	}
 }
