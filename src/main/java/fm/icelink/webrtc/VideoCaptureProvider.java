@@ -415,12 +415,24 @@ public abstract class VideoCaptureProvider extends CaptureProvider {
 			}
 			else
 			{
-				// The flag is set before start runs. It stays true even if start returns false or
+				// The flag is set before start runs. It is cleared again if start returns false or
 				// throws.
 				__running = true;
 			}
 			
-			return this.start();
+			boolean started = false;
+			try
+			{
+				started = this.start();
+				return started;
+			}
+			finally
+			{
+				if (!started)
+				{
+					__running = false;
+				}
+			}
 		}
 	}
 	

@@ -9,6 +9,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -128,15 +129,26 @@ public class MediaTest {
         assertEquals(0, stream.getAudioTracks().length);
         assertTrue(audio.getIsDestroyed() && video.getIsDestroyed());
 
-        // A device that will not start fails the whole start and drops both providers.
+        // A device that will not start fails the whole start and drops both providers; a device
+        // that never started is not stopped.
+        AtomicInteger stops = new AtomicInteger();
         LocalMediaStream failing = new LocalMediaStream();
         failing.initialize();
         Object result = start(failing, new OutgoingAudioCaptureProvider() {
             public boolean start() { return false; }
+            public void stop() { stops.incrementAndGet(); }
         }, new OutgoingVideoCaptureProvider());
         assertTrue(result instanceof LocalStartFailureArgs);
         assertEquals("Could not access audio device. Audio device is unavailable.", ((LocalStartFailureArgs)result).getException().getMessage());
         assertNull(failing.getVideoCaptureProvider());
+        failing = new LocalMediaStream();
+        failing.initialize();
+        result = start(failing, new OutgoingAudioCaptureProvider(), new OutgoingVideoCaptureProvider() {
+            public boolean start() { return false; }
+            public void stop() { stops.incrementAndGet(); }
+        });
+        assertEquals("Could not access video device. Video device is unavailable.", ((LocalStartFailureArgs)result).getException().getMessage());
+        assertEquals(0, stops.get());
     }
 
     /** One peer: local media from test providers, an audio and a video stream, a link pinned to 127.0.0.1. */
