@@ -150,12 +150,14 @@ class DTLSClient extends DefaultTlsClient {
             } catch (Exception ex) {
             }
             this.connection = null;
+        }
+        this.closed = true;
+        if (this.udpInterface != null) {
             try {
                 this.udpInterface.close();
             } catch (Exception ex) {
             }
             this.udpInterface = null;
-            this.closed = true;
         }
     }
 

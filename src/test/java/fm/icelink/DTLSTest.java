@@ -118,6 +118,20 @@ public class DTLSTest {
     }
 
     @Test
+    public void closeDuringTheHandshakeEndsOpenWithFalse() throws Exception {
+        // Nothing reaches either side, so both wait in the handshake until they are closed.
+        DTLSClient client = new DTLSClient(clientCertificate, "sha-256", fingerprint(serverCertificate), StreamProtocol.Sctp);
+        DTLSServer server = new DTLSServer(serverCertificate, "sha-256", fingerprint(clientCertificate), StreamProtocol.Sctp);
+        Future<Boolean> clientOpen = pool.submit(() -> client.open(packet -> { }));
+        Future<Boolean> serverOpen = pool.submit(() -> server.open(packet -> { }));
+        Thread.sleep(500);
+        client.close();
+        server.close();
+        assertFalse(clientOpen.get(5, TimeUnit.SECONDS));
+        assertFalse(serverOpen.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void parseMultipleSplitsRecordsAndDropsTruncatedTail() {
         byte[] data = new byte[] {
             20, (byte)0xfe, (byte)0xfd, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1,
