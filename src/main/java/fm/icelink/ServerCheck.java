@@ -387,13 +387,13 @@ public class ServerCheck
         {
             try
             {
-                boolean socketBound = false;
-                                BooleanHolder socketBoundHolder = new BooleanHolder(socketBound);
-                socket.bind(localAddress, port, socketBoundHolder);
-                                socketBound = socketBoundHolder.getValue();
+                boolean addressInUse = false;
+                                BooleanHolder addressInUseHolder = new BooleanHolder(addressInUse);
+                socket.bind(localAddress, port, addressInUseHolder);
+                                addressInUse = addressInUseHolder.getValue();
                 // A false value in the holder returns this socket. A true value or an exception
                 // moves on to the next port.
-                if (!socketBound)
+                if (!addressInUse)
                 {
                     return socket;
                 }
@@ -414,11 +414,11 @@ public class ServerCheck
         {
             try
             {
-                boolean socketBound = false;
-                                BooleanHolder socketBoundHolder = new BooleanHolder(socketBound);
-                socket.bind(localAddress, port, socketBoundHolder);
-                                socketBound = socketBoundHolder.getValue();
-                if (!socketBound)
+                boolean addressInUse = false;
+                                BooleanHolder addressInUseHolder = new BooleanHolder(addressInUse);
+                socket.bind(localAddress, port, addressInUseHolder);
+                                addressInUse = addressInUseHolder.getValue();
+                if (!addressInUse)
                 {
                     return socket;
                 }
