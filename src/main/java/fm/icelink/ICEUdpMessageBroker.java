@@ -126,12 +126,12 @@ class ICEUdpMessageBroker extends ICEMessageBroker
 			UdpReceiveFailureArgs fargs = null;
 			UdpReceiveCompleteArgs cargs = null;
 
-			boolean async = false;
+			boolean completed = false;
 			if (getSocket() != null) {
 				Holder<UdpReceiveSuccessArgs> argsHolder = new Holder<UdpReceiveSuccessArgs>(args);
 				Holder<UdpReceiveFailureArgs> fargsHolder = new Holder<UdpReceiveFailureArgs>(fargs);
 				Holder<UdpReceiveCompleteArgs> cargsHolder = new Holder<UdpReceiveCompleteArgs>(cargs);
-				async = getSocket().receiveAsync(_listenArgs, argsHolder, fargsHolder, cargsHolder);
+				completed = getSocket().receiveAsync(_listenArgs, argsHolder, fargsHolder, cargsHolder);
 				args = argsHolder.getValue();
 				fargs = fargsHolder.getValue();
 				cargs = cargsHolder.getValue();
@@ -144,7 +144,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
 			}
 		  
 			// If processed synchronously...
-			if (!async) {
+			if (!completed) {
 				return false;
 			}
 			else if (args != null) {
