@@ -150,13 +150,13 @@ public class AudioMixer
 		double lastMs = 0.0;
 		
 		// Create a convenience function for converting durations. 
-		Holder<Double> timeFactor = new Holder<Double>(1000.0 / ManagedStopwatch.getFrequency());
+		double timeFactor = 1000.0 / ManagedStopwatch.getFrequency();
 
 		// Loop until we're asked to stop.
 		while (_threadActive && _mixingThread == thread)
 		{
 			// Get the elapsed milliseconds. 
-			double elapsed = (double)(sw.getElapsedTicks() * timeFactor.getValue());
+			double elapsed = sw.getElapsedTicks() * timeFactor;
 
 			// How many milliseconds have passed? 
 			while (lastMs < elapsed)
