@@ -6,6 +6,7 @@ import fm.IntegerExtensions;
 import fm.Log;
 import fm.ManagedThread;
 import fm.SingleAction;
+import fm.StringExtensions;
 
 /**
  * Runs ICE connectivity checks on a background thread, pulling one waiting candidate pair per pass
@@ -134,36 +135,44 @@ class ICECheckThread {
 
             ICECandidatePair candidatePair = _getWaitingCandidatePair.invoke();
             if (candidatePair != null) {
-                // Marked InProgress before any async work so the same pair is not handed out
-                // again.
-                candidatePair.setState(ICECandidatePairState.InProgress);
+                try {
+                    // Marked InProgress before any async work so the same pair is not handed out
+                    // again.
+                    candidatePair.setState(ICECandidatePairState.InProgress);
 
-                // Relayed candidates need a permission on the relay before the remote peer can
-                // reach them, so the check is deferred to createPermissionSuccess.
-                if (candidatePair.getLocalCandidate() instanceof ICEUdpRelayedCandidate || candidatePair.getLocalCandidate() instanceof ICETcpRelayedCandidate) {
-                    ICECreatePermissionArgs args = new ICECreatePermissionArgs(candidatePair.getRemoteCandidate());
-                    args.setOnSuccess(new SingleAction<ICECreatePermissionSuccessArgs>() { public void invoke(ICECreatePermissionSuccessArgs e) {
-                        try {
-                            createPermissionSuccess(e);
+                    // Relayed candidates need a permission on the relay before the remote peer can
+                    // reach them, so the check is deferred to createPermissionSuccess.
+                    if (candidatePair.getLocalCandidate() instanceof ICEUdpRelayedCandidate || candidatePair.getLocalCandidate() instanceof ICETcpRelayedCandidate) {
+                        ICECreatePermissionArgs args = new ICECreatePermissionArgs(candidatePair.getRemoteCandidate());
+                        args.setOnSuccess(new SingleAction<ICECreatePermissionSuccessArgs>() { public void invoke(ICECreatePermissionSuccessArgs e) {
+                            try {
+                                createPermissionSuccess(e);
+                            }
+                            catch (Exception ex) {}
+                        }});
+                        args.setOnFailure(new SingleAction<ICECreatePermissionFailureArgs>() { public void invoke(ICECreatePermissionFailureArgs e) {
+                            try {
+                                createPermissionFailure(e);
+                            }
+                            catch (Exception ex) {}
+                        }});
+                        args.setDynamicValue(_candidatePairKey, candidatePair);
+                        if (candidatePair.getLocalCandidate() instanceof ICETcpRelayedCandidate) {
+                            ((ICETcpRelayedCandidate)candidatePair.getLocalCandidate()).createPermission(args);
                         }
-                        catch (Exception ex) {}
-                    }});
-                    args.setOnFailure(new SingleAction<ICECreatePermissionFailureArgs>() { public void invoke(ICECreatePermissionFailureArgs e) {
-                        try {
-                            createPermissionFailure(e);
+                        else {
+                            ((ICEUdpRelayedCandidate)candidatePair.getLocalCandidate()).createPermission(args);
                         }
-                        catch (Exception ex) {}
-                    }});
-                    args.setDynamicValue(_candidatePairKey, candidatePair);
-                    if (candidatePair.getLocalCandidate() instanceof ICETcpRelayedCandidate) {
-                        ((ICETcpRelayedCandidate)candidatePair.getLocalCandidate()).createPermission(args);
                     }
                     else {
-                        ((ICEUdpRelayedCandidate)candidatePair.getLocalCandidate()).createPermission(args);
+                        checkCandidatePair(candidatePair, 0);
                     }
                 }
-                else {
-                    checkCandidatePair(candidatePair, 0);
+                catch (Exception ex) {
+                    // A pair whose check could not start fails alone; the loop goes on with the
+                    // other pairs.
+                    Log.warn(StringExtensions.format("Check failed from {0} to {1} for {2} stream.", new String[] { candidatePair.getLocalCandidate().toString(), candidatePair.getRemoteCandidate().toString(), candidatePair.getLocalCandidate().getSdpMediaType() }), ex);
+                    candidatePair.setState(ICECandidatePairState.Failed);
                 }
             }
 

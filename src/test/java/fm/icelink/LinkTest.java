@@ -221,4 +221,19 @@ public class LinkTest {
         assertEquals(0, b.link.getAllLocalCandidates().length);
         taken.close();
     }
+
+    @Test
+    public void checksGoOnPastAPairWhoseCheckCannotStart() throws Exception {
+        // The remote candidate has no password, so no binding request can be made for the pair.
+        ICECandidatePair pair = new ICECandidatePair(new ICEUdpHostCandidate("127.0.0.1", 1, 1, "audio", 0), new ICEUdpHostCandidate("127.0.0.1", 2, 1, "audio", 0));
+        CountDownLatch asked = new CountDownLatch(2);
+        ICECheckThread thread = new ICECheckThread(ICEAgentRole.Controlling, () -> {
+            asked.countDown();
+            return asked.getCount() == 1 ? pair : null;
+        }, () -> {});
+        thread.start();
+        assertTrue(asked.await(wait, TimeUnit.SECONDS));
+        thread.stop();
+        assertEquals(ICECandidatePairState.Failed, pair.getState());
+    }
 }
