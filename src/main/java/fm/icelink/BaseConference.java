@@ -637,6 +637,12 @@ public abstract class BaseConference extends Dynamic
 	 */
 	public void setServerIPAddress(String value)
 	{
+		// A port set before, as by setServerPort, is kept unless the value names its own.
+		String serverAddress = this.getServerAddress();
+		if (value != null && serverAddress != null && serverAddress.indexOf(':') >= 0 && value.indexOf(':') < 0)
+		{
+			value = fm.StringExtensions.format("{0}:{1}", new Object[] { value, IntegerExtensions.toString(Integer.valueOf(this.getServerPort())) });
+		}
 		this.setServerAddress(value);
 	}
 	

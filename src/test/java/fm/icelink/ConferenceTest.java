@@ -150,4 +150,14 @@ public class ConferenceTest {
             }
         }
     }
+
+    @Test
+    public void serverPortStaysWhenTheIPAddressIsSetAfterIt() throws Exception {
+        Conference conference = new Conference(LinkTest.streams());
+        conference.setServerPort(3479);
+        conference.setServerIPAddress("127.0.0.2");
+        assertEquals("127.0.0.2:3479", conference.getServerAddress());
+        conference.setServerIPAddress("127.0.0.3:3480");
+        assertEquals(3480, conference.getServerPort());
+    }
 }
